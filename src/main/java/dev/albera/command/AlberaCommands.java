@@ -122,6 +122,7 @@ public class AlberaCommands {
                                                             // evaluation starts from the reset state.
                                                             AlberaMod.getProgressManager().resetProgress(player.getUUID(), campaignId);
                                                             AlberaMod.getProgressManager().evaluatePlayerCampaign(player, campaignId, null);
+                                                            dev.albera.network.ServerNetworking.sendProgressSync(player, AlberaMod.getProgressManager().getOrInitProgress(player, campaignId));
                                                             ctx.getSource().sendSuccess(() -> Component.translatable("albera.command.progress.reset.success", player.getName().getString(), campaignId).withStyle(ChatFormatting.GREEN), true);
                                                             return 1;
                                                         })
@@ -151,6 +152,7 @@ public class AlberaCommands {
                                                                     // steps would evaluate the state from before the
                                                                     // save.
                                                                     AlberaMod.getProgressManager().evaluatePlayerCampaign(player, campaignId, null);
+                                                                    dev.albera.network.ServerNetworking.sendProgressSync(player, AlberaMod.getProgressManager().getOrInitProgress(player, campaignId));
                                                                     ctx.getSource().sendSuccess(() -> Component.translatable("albera.command.progress.complete.success", questId, player.getName().getString()).withStyle(ChatFormatting.GREEN), true);
                                                                     return 1;
                                                                 })

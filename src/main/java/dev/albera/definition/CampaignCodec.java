@@ -128,9 +128,9 @@ public final class CampaignCodec {
             if (src.amount() > 1) {
                 obj.addProperty("amount", src.amount());
             }
-            // "manual" is left out here. On read inside a campaign, the missing claim is filled
-            // with the campaign's default claim, not "manual".
-            if (src.claim() != null && !src.claim().equals("manual")) {
+            // Always written: on read inside a campaign a missing claim is filled with the
+            // campaign's default claim, which this adapter does not know.
+            if (src.claim() != null) {
                 obj.addProperty("claim", src.claim());
             }
             if (src.config() != null && !src.config().isEmpty()) {

@@ -164,10 +164,9 @@ public class ProgressManager {
                 if (secondsSinceCompletion >= quest.policy().repeatCooldownSeconds()) {
                     // Reset quest progress
                     QuestState resetState = dependenciesMet ? QuestState.AVAILABLE : QuestState.LOCKED;
-                    // The reset clears task progress and claimed rewards and restarts startedAt,
-                    // but carries the old completedAt forward. Because withState only fills an
-                    // empty completedAt, the next completion keeps this earlier timestamp.
-                    qp = new QuestProgress(resetState, Instant.now(), qp.completedAt(), Map.of(), Set.of());
+                    // The reset clears task progress, claimed rewards and completedAt and restarts
+                    // startedAt, so the next completion stamps a fresh completedAt.
+                    qp = new QuestProgress(resetState, Instant.now(), null, Map.of(), Set.of());
                     prog = prog.withQuest(quest.id(), qp);
                     changed = true;
                 }

@@ -34,7 +34,7 @@ public class RewardHandlerRegistry {
             net.minecraft.resources.Identifier itemId = net.minecraft.resources.Identifier.tryParse(rewardDef.target());
             if (itemId == null) return false;
             net.minecraft.world.item.Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(itemId);
-            if (item == null) return false;
+            if (!net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(itemId)) return false;
             
             // The reward amount is used directly as the stack count.
             net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(item, rewardDef.amount());

@@ -167,7 +167,7 @@ public final class ActorServerService {
             // players who were not involved.
             if (entity.level().getServer() != null) {
                 for (ServerPlayer player : entity.level().getServer().getPlayerList().getPlayers()) {
-                    AlberaMod.getProgressManager().evaluatePlayerCampaign(player, anchor.campaignId(), new ActorInteraction(anchor.campaignId(), anchor.actorId()));
+                    AlberaMod.getProgressManager().evaluatePlayerCampaign(player, anchor.campaignId(), null);
                 }
             }
         });

@@ -1,0 +1,7 @@
+// Stand-in for the game's AbstractTexture: a texture the TextureManager holds.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    @Override
+    public void close() {}
+}

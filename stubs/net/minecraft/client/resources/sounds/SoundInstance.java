@@ -1,0 +1,4 @@
+// Stand-in for the game's SoundInstance: a sound to play.
+package net.minecraft.client.resources.sounds;
+
+public interface SoundInstance {}
