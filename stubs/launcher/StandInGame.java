@@ -92,6 +92,7 @@ public final class StandInGame implements AutoCloseable {
     public Client client;
     private final WorldSave save;
     private boolean stopped;
+    private static boolean modsStarted;
 
     private StandInGame(Path gameDir, MinecraftServer server, WorldSave save) {
         this.gameDir = gameDir;
@@ -104,7 +105,11 @@ public final class StandInGame implements AutoCloseable {
         gameDir = gameDir.toAbsolutePath().normalize();
         Files.createDirectories(gameDir);
         FabricLoader.getInstance().setGameDir(gameDir);
-        for (ModInitializer mod : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
+        // As in the game, the mods start once per process; later starts (a restart, another test) reuse them.
+        if (!modsStarted) {
+            modsStarted = true;
+            for (ModInitializer mod : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
+        }
         Path worldDir = gameDir.resolve("world");
         MinecraftServer server = new MinecraftServer(worldDir, new PackRepository(modDataRoots(), worldDir.resolve("datapacks")), serverHasMod);
         GameCommands.register(server.getCommands().getDispatcher());
@@ -121,8 +126,8 @@ public final class StandInGame implements AutoCloseable {
     }
 
     /** H2: create the client here (ClientConsole: it runs the "client" entrypoints and connects a player). */
-    private static Client createClient(StandInGame game) {
-        return null;
+    private static Client createClient(StandInGame game) throws IOException {
+        return new ClientConsole(game);
     }
 
     /** The mods' data/ folders on the classpath (pack "fabric"). */

@@ -1,8 +1,6 @@
-// Stand-in for the game's DeltaTracker: the frame timing handed to HUD elements.
+// Stand-in for the game's DeltaTracker: the frame timing handed to HUD elements (the mod reads none of it).
 package net.minecraft.client;
 
 public interface DeltaTracker {
-    DeltaTracker ONE = () -> 1.0F;
-
-    float getGameTimeDeltaPartialTick(boolean runsNormally);
+    DeltaTracker ONE = new DeltaTracker() {};
 }

@@ -16,19 +16,13 @@ public class KeyMapping {
         }
     }
 
-    private final String name;
     private final int key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
         ALL.put(name, this);
     }
-
-    public String getName() { return name; }
 
     public int getKey() { return key; }
 

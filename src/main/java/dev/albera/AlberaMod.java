@@ -1,5 +1,8 @@
 package dev.albera;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import dev.albera.command.AlberaCommands;
 import dev.albera.definition.Campaign;
 import dev.albera.definition.CampaignCodec;
@@ -12,6 +15,7 @@ import dev.albera.story.ActorServerService;
 import dev.albera.story.ActorWorldRepository;
 import dev.albera.story.ActorWorldState;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +24,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -159,8 +164,7 @@ public class AlberaMod implements ModInitializer {
         try {
             Path dir = FabricLoader.getInstance().getConfigDir().resolve("albera").resolve("campaigns");
             Files.createDirectories(dir);
-            String fileName = campaign.id().replaceAll("[^a-zA-Z0-9.-]", "_") + ".json";
-            Files.writeString(dir.resolve(fileName), CampaignCodec.toJson(campaign), StandardCharsets.UTF_8);
+            Files.writeString(campaignFile(dir, campaign.id()), CampaignCodec.toJson(campaign), StandardCharsets.UTF_8);
         } catch (Exception e) {
             LOGGER.error("Failed to save campaign {}", campaign.id(), e);
             return new CampaignUpdateResult(false, "albera.editor.save_failed", campaignRevision);
@@ -172,6 +176,24 @@ public class AlberaMod implements ModInitializer {
         ActorServerService.hotReloadCampaignActors(serverInstance, campaign);
         raiseRevisionAndResync();
         return new CampaignUpdateResult(true, "albera.editor.saved", campaignRevision);
+    }
+
+    /**
+     * The config file that already holds this id, so an edit replaces it instead of adding a second
+     * file with the same id for a reload to choose from. Otherwise <id with unsafe chars as _>.json.
+     */
+    private static Path campaignFile(Path dir, String campaignId) throws IOException {
+        try (Stream<Path> files = Files.list(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json"))::iterator) {
+                try {
+                    JsonElement id = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject().get("id");
+                    if (id != null && campaignId.equals(id.getAsString())) return file;
+                } catch (Exception ignored) {
+                    // An unreadable file is not this campaign's.
+                }
+            }
+        }
+        return dir.resolve(campaignId.replaceAll("[^a-zA-Z0-9.-]", "_") + ".json");
     }
 
     /**

@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM }
 
     public static boolean isKeyDown(Window window, int key) {
         return window.heldKeys.contains(key);

@@ -1,12 +1,10 @@
-// Stand-in for the game's ServerData: a multiplayer server entry (name and address).
+// Stand-in for the game's ServerData: a multiplayer server entry (its address).
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
-    public String name;
     public String ip;
 
-    public ServerData(String name, String ip) {
-        this.name = name;
+    public ServerData(String ip) {
         this.ip = ip;
     }
 }

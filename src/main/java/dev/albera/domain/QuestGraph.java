@@ -147,8 +147,8 @@ public class QuestGraph {
         if (!Set.of("circle", "gear", "square", "diamond").contains(quest.shape())) issues.add(ValidationIssue.error(quest.id(), "Unsupported quest shape: " + quest.shape()));
         // Both bounds are inclusive: 0.5 and 3.0 pass, while 0.49 fails.
         if (quest.size() < 0.5 || quest.size() > 3.0) issues.add(ValidationIssue.error(quest.id(), "Quest size must be between 0.5 and 3.0"));
-        // Case is ignored, so "and" and "Or" are accepted.
-        if (!quest.dependencyLogic().equalsIgnoreCase("AND") && !quest.dependencyLogic().equalsIgnoreCase("OR")) issues.add(ValidationIssue.error(quest.id(), "dependency_logic must be AND or OR"));
+        // Case is ignored, so "and" and "Or" are accepted. MIN_N uses the policy's minimum.
+        if (!quest.dependencyLogic().equalsIgnoreCase("AND") && !quest.dependencyLogic().equalsIgnoreCase("OR") && !quest.dependencyLogic().equalsIgnoreCase("MIN_N")) issues.add(ValidationIssue.error(quest.id(), "dependency_logic must be AND, OR or MIN_N"));
         // The minimum is compared with the declared dependency count, including references found
         // missing later.
         if (quest.policy().minRequiredDependencies() > quest.dependencies().size()) issues.add(ValidationIssue.error(quest.id(), "min_required_dependencies exceeds dependency count"));

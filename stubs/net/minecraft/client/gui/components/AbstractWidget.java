@@ -76,10 +76,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public int getY() { return y; }
 
-    public void setX(int x) { this.x = x; }
-
-    public void setY(int y) { this.y = y; }
-
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }

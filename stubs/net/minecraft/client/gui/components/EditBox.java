@@ -53,7 +53,7 @@ public class EditBox extends AbstractWidget {
     private boolean canConsumeInput() { return visible && isFocused() && editable; }
 
     /** Replaces the selection with the text, as far as the max length allows. */
-    public void insertText(String text) {
+    private void insertText(String text) {
         int start = Math.min(cursorPos, highlightPos), end = Math.max(cursorPos, highlightPos);
         int room = maxLength - value.length() + (end - start);
         if (text.length() > room) text = text.substring(0, Math.max(0, room));

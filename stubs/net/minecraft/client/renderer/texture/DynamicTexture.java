@@ -5,19 +5,12 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.util.function.Supplier;
 
 public class DynamicTexture extends AbstractTexture {
-    private final Supplier<String> label;
     private final NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-        this.label = label;
         this.pixels = pixels;
     }
 
-    public NativeImage getPixels() { return pixels; }
-
     @Override
     public void close() { pixels.close(); }
-
-    @Override
-    public String toString() { return "DynamicTexture[" + label.get() + "]"; }
 }

@@ -17,6 +17,4 @@ public class TextureManager {
         AbstractTexture old = byId.remove(id);
         if (old != null) old.close();
     }
-
-    public AbstractTexture getTexture(Identifier id) { return byId.get(id); }
 }

@@ -469,9 +469,7 @@ public final class ActorEditorModal extends Screen {
             this.failQuestOnDeathDraft = failQuestOnDeathDropdown.getSelectedValue().trim();
         }
         
-        // The skin draft is cleared on every sync, so each save writes an empty skin whatever the
-        // loaded actor had.
-        this.skinDraft = "";
+        // There is no skin input: the skin draft keeps what the loaded actor had.
         if (villagerTypeInput != null) this.villagerTypeDraft = villagerTypeInput.getValue().trim();
         if (mainHandInput != null) this.mainHandDraft = mainHandInput.getValue().trim();
         if (offHandInput != null) this.offHandDraft = offHandInput.getValue().trim();
@@ -539,11 +537,13 @@ public final class ActorEditorModal extends Screen {
         // responder.
         searchBox.setValue(searchQuery);
         // The query is lowercased with the root locale to match getFilteredActorIndices. Scroll
-        // resets so a new filter starts at the top of its matches.
+        // resets so a new filter starts at the top of its matches. The rebuilt box takes the focus
+        // back so typing goes on.
         searchBox.setResponder(q -> {
             searchQuery = q.toLowerCase(Locale.ROOT);
             listScrollOffset = 0;
             rebuildWidgets();
+            setFocused(searchBox);
         });
         this.addRenderableWidget(searchBox);
 

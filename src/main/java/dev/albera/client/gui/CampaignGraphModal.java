@@ -391,9 +391,11 @@ public final class CampaignGraphModal extends Screen {
             int canvasW = modalW - 230;
             int canvasH = modalH - 56;
 
-            // A click on a node selects it. Any other click inside the canvas starts a pan drag
-            // and consumes the event.
+            // The widgets inside the canvas (zoom and centre buttons) take a click first. A click
+            // on a node selects it. Any other click inside the canvas starts a pan drag and
+            // consumes the event.
             if (mouseX >= canvasX && mouseX <= canvasX + canvasW && mouseY >= canvasY && mouseY <= canvasY + canvasH) {
+                if (super.mouseClicked(event, isDouble)) return true;
                 int cx = canvasX + canvasW / 2 + (int) panX;
                 int cy = canvasY + canvasH / 2 + (int) panY;
 

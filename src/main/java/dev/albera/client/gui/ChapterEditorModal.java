@@ -137,10 +137,12 @@ public class ChapterEditorModal extends Screen {
         // --- Column 1: Core Details ---
         idInput = new EditBox(this.font, col1X, my + 44, col1W, 16, net.minecraft.network.chat.Component.literal("ID"));
         idInput.setMaxLength(128);
-        // The suggested id for a new chapter is the campaign id plus the next ordinal. For
+        // The suggested id for a new chapter is the campaign id plus the next unused ordinal. For
         // example, a campaign with 3 chapters suggests "<campaign>/chapter_4". Existing ids are
         // read-only because saving locates the chapter by its original id.
-        String defaultId = isNew ? campaign.id() + "/chapter_" + (campaign.chapters().size() + 1) : originalChapter.id();
+        int chapterNumber = campaign.chapters().size() + 1;
+        while (campaign.getChapter(campaign.id() + "/chapter_" + chapterNumber) != null) chapterNumber++;
+        String defaultId = isNew ? campaign.id() + "/chapter_" + chapterNumber : originalChapter.id();
         idInput.setValue(defaultId);
         idInput.setEditable(isNew);
         addRenderableWidget(idInput);

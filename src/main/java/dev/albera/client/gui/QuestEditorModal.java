@@ -1228,9 +1228,12 @@ public class QuestEditorModal extends Screen {
         }
 
         // Task ids are the quest id (or chapter.id() + "/q" for a quest not yet saved), then
-        // "/t_", then the list size plus one. The third task of quest "ch1/q_42" becomes
-        // "ch1/q_42/t_3".
-        String newTaskId = (originalQuest != null ? originalQuest.id() : chapter.id() + "/q") + "/t_" + (currentTasks.size() + 1);
+        // "/t_", then the list size plus one, raised until no task has it. The third task of quest
+        // "ch1/q_42" becomes "ch1/q_42/t_3".
+        String taskIdPrefix = (originalQuest != null ? originalQuest.id() : chapter.id() + "/q") + "/t_";
+        int taskNumber = currentTasks.size() + 1;
+        while (currentTasks.stream().map(dev.albera.definition.TaskDefinition::id).toList().contains(taskIdPrefix + taskNumber)) taskNumber++;
+        String newTaskId = taskIdPrefix + taskNumber;
         com.google.gson.JsonObject config = null;
         if (shortType.equals("deliver_item")) {
             config = new com.google.gson.JsonObject();
@@ -1571,7 +1574,10 @@ public class QuestEditorModal extends Screen {
 
         // Same scheme as task ids with "/r_": the second reward of "ch1/q_42" becomes
         // "ch1/q_42/r_2".
-        String newRewardId = (originalQuest != null ? originalQuest.id() : chapter.id() + "/q") + "/r_" + (currentRewards.size() + 1);
+        String rewardIdPrefix = (originalQuest != null ? originalQuest.id() : chapter.id() + "/q") + "/r_";
+        int rewardNumber = currentRewards.size() + 1;
+        while (currentRewards.stream().map(dev.albera.definition.RewardDefinition::id).toList().contains(rewardIdPrefix + rewardNumber)) rewardNumber++;
+        String newRewardId = rewardIdPrefix + rewardNumber;
         com.google.gson.JsonObject config = new com.google.gson.JsonObject();
         if ("albera:story_item".equals(selectedRewardType)) {
             String sId = newRewardStoryIdInput != null ? newRewardStoryIdInput.getValue().trim() : newRewardStoryId;
@@ -1804,17 +1810,12 @@ public class QuestEditorModal extends Screen {
         }
 
         // Every actor with a draft list is rebuilt with those dialogues and all other fields
-        // copied. The argument order must match ActorDefinition's constructor.
+        // kept as they were.
         List<dev.albera.definition.ActorDefinition> updatedActors = new ArrayList<>();
         for (dev.albera.definition.ActorDefinition act : campaign.actors()) {
             List<dev.albera.definition.ActorDialogue> drafts = actorDialogueDrafts.get(act.id());
             if (drafts != null) {
-                updatedActors.add(new dev.albera.definition.ActorDefinition(
-                        act.id(), act.displayName(), act.entitySelector(), act.settlementDiscoveryIndex(),
-                        act.fallback(), act.lifePolicy(), act.protectedUntilQuest(), act.villagerProfession(),
-                        drafts,
-                        act.anchorType(), act.anchorTarget(), act.anchorX(), act.anchorY(), act.anchorZ(), act.anchorRadius(), act.failQuestOnDeath()
-                ));
+                updatedActors.add(act.withDialogues(drafts));
             } else {
                 // Actors with no draft list are kept as they are.
                 updatedActors.add(act);

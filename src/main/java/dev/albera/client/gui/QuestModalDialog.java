@@ -585,10 +585,10 @@ public class QuestModalDialog {
             for (int rewardIndex = 0; rewardIndex < quest.rewards().size(); rewardIndex++) {
                 RewardDefinition reward = quest.rewards().get(rewardIndex);
                 boolean claimed = progress.isRewardClaimed(reward.id());
-                // A CLAIMABLE quest marks every reward claimable. Otherwise a finished quest's
-                // unclaimed manual rewards are claimable. For the border and badge, claimed takes
-                // precedence over claimable.
-                boolean claimable = (state == QuestState.CLAIMABLE) || (state.isFinished() && !claimed && !reward.isAutomatic());
+                // A CLAIMABLE quest marks every reward claimable. Otherwise a completed (not
+                // failed) quest's unclaimed manual rewards are claimable. For the border and badge,
+                // claimed takes precedence over claimable.
+                boolean claimable = (state == QuestState.CLAIMABLE) || (state.isFinished() && !state.isFailed() && !claimed && !reward.isAutomatic());
 
                 int rx = rewardStartX + rewardIndex * slotSpacing;
                 if (rx + 20 > rewardBoxX + boxW) break;

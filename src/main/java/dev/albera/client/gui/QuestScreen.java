@@ -2196,9 +2196,12 @@ public class QuestScreen extends Screen {
                     double gridX = Math.round(((mouseX - centerX) / zoom - panX) / (gridSpacing() * 0.5)) * 0.5;
                     double gridY = Math.round(((mouseY - centerY) / zoom - panY) / (gridSpacing() * 0.5)) * 0.5;
 
-                    // The id is the quest count plus one, prefixed with the chapter id and "/",
-                    // the form the cross-chapter check in renderCanvas expects.
-                    String newId = chapter.id() + "/quest_" + (chapter.quests().size() + 1);
+                    // The id is the quest count plus one, raised until no quest of the campaign has
+                    // it, prefixed with the chapter id and "/", the form the cross-chapter check in
+                    // renderCanvas expects.
+                    int questNumber = chapter.quests().size() + 1;
+                    while (campaign.findQuest(chapter.id() + "/quest_" + questNumber) != null) questNumber++;
+                    String newId = chapter.id() + "/quest_" + questNumber;
                     Quest newQuest = new Quest(
                             newId,
                             "Nueva Quest",

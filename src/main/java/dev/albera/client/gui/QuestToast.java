@@ -66,9 +66,8 @@ public class QuestToast implements Toast {
     public void update(ToastManager manager, long visibleTime) {
         // Config is read on every update, so a changed duration applies to toasts already showing.
         long duration = AlberaClientConfig.get().toastDurationMs;
-        // The multiplier is cast to long, dropping any fraction. 5000 ms with a multiplier of 2
-        // hides at 10000 ms.
-        if (visibleTime >= duration * (long) manager.getNotificationDisplayTimeMultiplier()) {
+        // 5000 ms with a multiplier of 1.5 hides at 7500 ms.
+        if (visibleTime >= (long) (duration * manager.getNotificationDisplayTimeMultiplier())) {
             visibility = Visibility.HIDE;
         }
     }

@@ -61,11 +61,13 @@ public class ToastManager {
 
     /** Draws the shown toasts at their resting place (fully slid in). */
     public void extractRenderState(GuiGraphicsExtractor graphics) {
-        for (Shown s : visible) {
-            graphics.pose().pushMatrix();
-            graphics.pose().translate(s.toast().xPos(minecraft.getWindow().getGuiScaledWidth(), 1.0F), s.toast().yPos(s.slot()));
-            s.toast().extractRenderState(graphics, minecraft.font, now - s.since());
-            graphics.pose().popMatrix();
-        }
+        for (Shown s : visible) extractToast(graphics, s);
+    }
+
+    public void extractToast(GuiGraphicsExtractor graphics, Shown s) {
+        graphics.pose().pushMatrix();
+        graphics.pose().translate(s.toast().xPos(minecraft.getWindow().getGuiScaledWidth(), 1.0F), s.toast().yPos(s.slot()));
+        s.toast().extractRenderState(graphics, minecraft.font, now - s.since());
+        graphics.pose().popMatrix();
     }
 }
