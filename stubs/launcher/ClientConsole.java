@@ -170,8 +170,8 @@ final class ClientConsole implements StandInGame.Client {
     }
 
     private void disconnect(boolean leaveServer) {
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
         mc.gui.setScreen(null);
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
         mc.setConnection(null, null, null, null);
         ClientPlayNetworking.serverSink = null;
         incoming.clear();

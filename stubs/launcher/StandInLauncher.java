@@ -12,11 +12,12 @@ public final class StandInLauncher {
     private StandInLauncher() {
     }
 
-    /** Arguments: [game directory (default .)] [--server-without-mod]. */
+    /** Arguments: [game directory (default .)] [--server-without-mod]. The client's player, Player (an operator), joins at once. */
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>(List.of(args));
         boolean withoutMod = rest.remove("--server-without-mod");
         StandInGame game = StandInGame.start(Path.of(rest.isEmpty() ? "." : rest.getFirst()), !withoutMod);
+        game.run("connect Player op");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!game.isStopped() && (line = in.readLine()) != null) {

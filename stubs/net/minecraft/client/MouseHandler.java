@@ -8,6 +8,9 @@ public class MouseHandler {
     private final Minecraft minecraft;
     private boolean leftPressed;
     private double x, y;
+    private long lastPress;
+    private int lastButton = -1;
+    private Object lastScreen;
 
     public MouseHandler(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -17,10 +20,16 @@ public class MouseHandler {
 
     public double y() { return y; }
 
+    /** A press of the same button on the same screen within 250 ms of the last one is a double click, as in the game. */
     public void press(double px, double py, int button, int modifiers) {
         hover(px, py);
         if (button == 0) leftPressed = true;
-        if (minecraft.gui.screen() != null) minecraft.gui.screen().mouseClicked(new MouseButtonEvent(px, py, button, modifiers), false);
+        long now = System.currentTimeMillis();
+        boolean isDouble = button == lastButton && minecraft.gui.screen() == lastScreen && now - lastPress < 250;
+        lastPress = now;
+        lastButton = button;
+        lastScreen = minecraft.gui.screen();
+        if (minecraft.gui.screen() != null) minecraft.gui.screen().mouseClicked(new MouseButtonEvent(px, py, button, modifiers), isDouble);
     }
 
     public void release(double px, double py, int button, int modifiers) {

@@ -164,7 +164,7 @@ public final class CampaignCodec {
             if (src.description() != null && !src.description().isEmpty()) {
                 obj.addProperty("description", src.description());
             }
-            if (src.icon() != null && !src.icon().isEmpty() && !src.icon().equals("minecraft:book")) {
+            if (src.icon() != null && !src.icon().isEmpty()) {
                 obj.addProperty("icon", src.icon());
             }
             if (src.shape() != null && !src.shape().equals("circle")) {

@@ -102,25 +102,25 @@ public class CampaignEditorModal extends Screen {
         // The ID can only be edited for a new campaign, because an existing ID is the key used for
         // delete, reset, putCampaign and selection.
         String defId = isNew ? "albera:campana_" + (System.currentTimeMillis() % 10000) : originalCampaign.id();
+        this.idInput.setMaxLength(128);
         this.idInput.setValue(defId);
         this.idInput.setEditable(isNew);
-        this.idInput.setMaxLength(128);
         this.addRenderableWidget(this.idInput);
 
         this.titleInput = new EditBox(this.font, col1X, my + 82, col1W, 16, Component.translatable("albera.campaign.title_field"));
-        this.titleInput.setValue(originalCampaign == null || isNew ? "Nueva Campaña" : originalCampaign.title());
         this.titleInput.setMaxLength(128);
+        this.titleInput.setValue(originalCampaign == null || isNew ? "Nueva Campaña" : originalCampaign.title());
         this.addRenderableWidget(this.titleInput);
 
         this.descInput = new EditBox(this.font, col1X, my + 120, col1W, 36, Component.translatable("albera.editor.label_desc"));
-        this.descInput.setValue(originalCampaign == null || isNew ? "" : originalCampaign.description());
         this.descInput.setMaxLength(512);
+        this.descInput.setValue(originalCampaign == null || isNew ? "" : originalCampaign.description());
         this.addRenderableWidget(this.descInput);
 
         // Campo de Fondo y botón de Preset
         this.bgInput = new EditBox(this.font, col1X, my + 180, col1W - 64, 16, Component.translatable("albera.campaign.default_bg"));
-        this.bgInput.setValue(originalCampaign == null || isNew ? BG_PRESETS[0] : originalCampaign.settings().background());
         this.bgInput.setMaxLength(256);
+        this.bgInput.setValue(originalCampaign == null || isNew ? BG_PRESETS[0] : originalCampaign.settings().background());
         this.addRenderableWidget(this.bgInput);
 
         this.addRenderableWidget(Button.builder(Component.literal("↺ Preset"), b -> {

@@ -286,12 +286,12 @@ public final class CampaignGraphModal extends Screen {
                 Chapter ch = findChapterForQuest(selectedQuest.id());
                 if (ch != null && minecraft != null) {
                     // After an edit, the new campaign replaces the local copy and is published to
-                    // the client cache and the server. Layout and diagnostics are then recomputed
-                    // because quest ids, positions and dependencies may have changed.
+                    // the client cache (the editor has already sent it to the server). Layout and
+                    // diagnostics are then recomputed because quest ids, positions and
+                    // dependencies may have changed.
                     minecraft.gui.setScreen(new QuestEditorModal(this, campaign, ch, selectedQuest, updatedCamp -> {
                         this.campaign = updatedCamp;
                         ClientQuestState.getInstance().putCampaign(updatedCamp);
-                        QuestEditorModal.submitCampaignToServer(updatedCamp);
                         computeAutoLayout();
                         runDiagnostics();
                     }));

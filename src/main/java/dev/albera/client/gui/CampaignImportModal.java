@@ -275,8 +275,8 @@ public class CampaignImportModal extends Screen {
     }
 
     /**
-     * The campaign is sent to the server and also stored and selected locally. The caller's
-     * callback runs before the modal returns to the parent screen.
+     * The campaign is sent to the server and also stored and selected locally. The modal returns
+     * to the parent screen first, so the caller's callback can close that parent in turn.
      */
     private void executeImport(Campaign campaign) {
         QuestEditorModal.submitCampaignToServer(campaign);
@@ -290,10 +290,10 @@ public class CampaignImportModal extends Screen {
                 "minecraft:book"
         );
 
+        this.onClose();
         if (onImportSuccess != null) {
             onImportSuccess.accept(campaign);
         }
-        this.onClose();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class CampaignImportModal extends Screen {
 
         graphics.fill(mx, my, mx + modalW, my + 22, 0xFF242A36);
         graphics.centeredText(this.font, Component.translatable("albera.import_modal.title")
-                .withStyle(ChatFormatting.BOLD, ChatFormatting.AQUA), mx + modalW / 2, my + 7, 0xFFFFFF);
+                .withStyle(ChatFormatting.BOLD, ChatFormatting.AQUA), mx + modalW / 2, my + 7, 0xFFFFFFFF);
 
         // Dibujar indicador de la pestaña activa
         int tabW = 170;

@@ -165,7 +165,7 @@ public class ItemPickerModal extends Screen {
 
         // Header
         graphics.fill(mx, my, mx + modalW, my + 20, 0xFF242A38);
-        graphics.centeredText(font, Component.translatable("albera.picker.title").withStyle(ChatFormatting.BOLD), mx + modalW / 2, my + 6, 0xFFFFFF);
+        graphics.centeredText(font, Component.translatable("albera.picker.title").withStyle(ChatFormatting.BOLD), mx + modalW / 2, my + 6, 0xFFFFFFFF);
 
         // Draw Grid Slots
         int gridX = mx + 12;
@@ -210,7 +210,7 @@ public class ItemPickerModal extends Screen {
         int maxPages = Math.max(1, (int) Math.ceil(filteredItems.size() / (double) ITEMS_PER_PAGE));
         // For example "2 / 3 (120)": the one-based page, the page count and the number of matches.
         String pageInfo = (page + 1) + " / " + maxPages + " (" + filteredItems.size() + ")";
-        graphics.text(font, Component.literal(pageInfo), mx + 86, my + modalH - 18, 0x9AA5B8, false);
+        graphics.text(font, Component.literal(pageInfo), mx + 86, my + modalH - 18, 0xFF9AA5B8, false);
 
         super.extractRenderState(graphics, mouseX, mouseY, delta);
 

@@ -60,7 +60,7 @@ public class QuestConfirmationDialog extends Screen {
         graphics.outline(dx, dy, dialogW, dialogH, 0xFFE05252);
 
         graphics.fill(dx, dy, dx + dialogW, dy + 22, 0xFF2B1F22);
-        graphics.centeredText(font, Component.translatable("albera.dialog.warning").withStyle(ChatFormatting.BOLD, ChatFormatting.RED), dx + dialogW / 2, dy + 7, 0xFFFFFF);
+        graphics.centeredText(font, Component.translatable("albera.dialog.warning").withStyle(ChatFormatting.BOLD, ChatFormatting.RED), dx + dialogW / 2, dy + 7, 0xFFFFFFFF);
 
         graphics.textWithWordWrap(font, prompt, dx + 16, dy + 32, dialogW - 32, 0xFFEEEEEE);
 

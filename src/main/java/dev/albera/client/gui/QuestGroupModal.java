@@ -207,7 +207,7 @@ public class QuestGroupModal extends Screen {
         graphics.outline(mx, my, modalW, modalH, borderCol);
 
         graphics.fill(mx, my, mx + modalW, my + 22, 0xFF242A38);
-        graphics.centeredText(font, Component.translatable("albera.group_modal.header").withStyle(ChatFormatting.BOLD), mx + modalW / 2, my + 7, 0xFFFFFF);
+        graphics.centeredText(font, Component.translatable("albera.group_modal.header").withStyle(ChatFormatting.BOLD), mx + modalW / 2, my + 7, 0xFFFFFFFF);
 
         graphics.text(font, Component.translatable("albera.editor.label_title"), mx + 16, my + 37, 0xFFCCCCCC, true);
 

@@ -212,11 +212,12 @@ public class QuestModalDialog {
                     if (camp != null && chId != null) {
                         Chapter ch = camp.getChapter(chId);
                         if (ch != null) {
-                            // parentScreen must be read before close(), which nulls it. The editor
-                            // gets it so it can return to the same parent.
+                            // parentScreen and quest must be read before close(), which nulls them.
+                            // The editor gets the parent so it can return to it.
                             net.minecraft.client.gui.screens.Screen p = parentScreen;
+                            Quest q = quest;
                             close();
-                            mc.gui.setScreen(new QuestEditorModal(p, camp, ch, quest, updated -> ClientQuestState.getInstance().putCampaign(updated)));
+                            mc.gui.setScreen(new QuestEditorModal(p, camp, ch, q, updated -> ClientQuestState.getInstance().putCampaign(updated)));
                         }
                     }
                 }
@@ -240,7 +241,7 @@ public class QuestModalDialog {
         if (fitTitle.length() < rawTitle.getString().length()) {
             fitTitle = fitTitle.substring(0, Math.max(1, fitTitle.length() - 1)) + "…";
         }
-        graphics.text(font, Component.literal(fitTitle).withStyle(ChatFormatting.BOLD), x + 36, y + 7, 0xFFFFFF, true);
+        graphics.text(font, Component.literal(fitTitle).withStyle(ChatFormatting.BOLD), x + 36, y + 7, 0xFFFFFFFF, true);
 
         String subText = quest.subtitle();
         if (subText != null && !subText.isBlank()) {
@@ -416,7 +417,7 @@ public class QuestModalDialog {
                     // Green check badge sits on the slot's top-right corner, overlapping the
                     // outline.
                     graphics.fill(sx + 12, slotY - 2, sx + 21, slotY + 7, 0xFF10B981);
-                    graphics.centeredText(font, Component.literal("✓"), sx + 16, slotY - 1, 0xFFFFFF);
+                    graphics.centeredText(font, Component.literal("✓"), sx + 16, slotY - 1, 0xFFFFFFFF);
                 }
 
                 List<Component> tip = new ArrayList<>();
@@ -606,7 +607,7 @@ public class QuestModalDialog {
 
                 if (claimed) {
                     graphics.fill(rx + 12, slotY - 2, rx + 21, slotY + 7, 0xFF10B981);
-                    graphics.centeredText(font, Component.literal("✓"), rx + 16, slotY - 1, 0xFFFFFF);
+                    graphics.centeredText(font, Component.literal("✓"), rx + 16, slotY - 1, 0xFFFFFFFF);
                 } else if (claimable) {
                     // Pulses every 300 ms, a different rhythm from the 350 ms border blink.
                     long pt = System.currentTimeMillis() / 300;

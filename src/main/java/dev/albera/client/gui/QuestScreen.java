@@ -532,7 +532,7 @@ public class QuestScreen extends Screen {
             }
         } else {
             graphics.centeredText(font, Component.translatable("albera.screen.no_campaigns"),
-                    width / 2, height / 2, 0x888888);
+                    width / 2, height / 2, 0xFF888888);
         }
 
         renderPinnedQuestsTray(graphics, mouseX, mouseY);
