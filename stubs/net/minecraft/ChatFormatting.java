@@ -17,19 +17,11 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-    public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
 
     public static ChatFormatting getByCode(char code) {
         char lower = Character.toLowerCase(code);
         for (ChatFormatting f : values()) if (f.code == lower) return f;
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return "\u00a7" + code;
     }
 }

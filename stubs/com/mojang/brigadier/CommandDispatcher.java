@@ -20,10 +20,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Parse<S> parse = parse(root, new StringReader(input), new LinkedHashMap<>(), source);
         if (parse.cursor < input.length()) {
@@ -33,7 +29,7 @@ public class CommandDispatcher<S> {
         if (parse.node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command, see below for error", input, parse.cursor);
         }
-        return parse.node.getCommand().run(new CommandContext<>(source, input, parse.arguments));
+        return parse.node.getCommand().run(new CommandContext<>(source, parse.arguments));
     }
 
     /** How far one path through the tree got: its last node, the cursor, the arguments and the error that stopped it. */

@@ -10,9 +10,9 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     public static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
-    public record Category(Identifier id) {
+    public record Category() {
         public static Category register(Identifier id) {
-            return new Category(id);
+            return new Category();
         }
     }
 

@@ -40,10 +40,5 @@ public interface Holder<T> {
         public boolean is(TagKey<T> tag) {
             return owner.isInTag(tag, value);
         }
-
-        @Override
-        public String toString() {
-            return "Reference{" + key + "}";
-        }
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.tags.TagKey;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -64,10 +63,5 @@ public class MappedRegistry<T> implements Registry<T> {
 
     public Holder.Reference<T> getHolder(T value) {
         return byValue.get(value);
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return byId.values().stream().map(Holder.Reference::value).iterator();
     }
 }

@@ -6,7 +6,7 @@ import net.minecraft.resources.ResourceKey;
 
 import java.util.Set;
 
-public interface Registry<T> extends Iterable<T> {
+public interface Registry<T> {
     ResourceKey<? extends Registry<T>> key();
 
     boolean containsKey(Identifier id);

@@ -48,7 +48,6 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     /** Where the server console's command output goes. */
     public Consumer<Component> consoleOutput = message -> System.out.println("[console] " + message.getString());
-    private int tickCount;
 
     public MinecraftServer(Path worldDir, PackRepository packRepository, boolean modded) {
         this.worldDir = worldDir;
@@ -76,7 +75,6 @@ public class MinecraftServer {
     public MappedRegistry<Biome> biomes() { return biomes; }
     public MappedRegistry<Structure> structures() { return structures; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
@@ -89,7 +87,6 @@ public class MinecraftServer {
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public Commands getCommands() { return commands; }
     public PackRepository getPackRepository() { return packRepository; }
-    public int getTickCount() { return tickCount; }
 
     public Path getWorldPath(LevelResource resource) {
         return worldDir.resolve(resource.id()).normalize();
@@ -118,7 +115,6 @@ public class MinecraftServer {
 
     /** One game tick: every level's time advances, then Fabric's END_SERVER_TICK fires. */
     public void tickServer() {
-        tickCount++;
         for (ServerLevel level : levels.values()) level.setGameTime(level.getGameTime() + 1);
         if (modded) ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }

@@ -1,7 +1,5 @@
-// Stand-in for the game's SoundEvent: a sound id.
+// Stand-in for the game's SoundEvent: a sound.
 package net.minecraft.sounds;
 
-import net.minecraft.resources.Identifier;
-
-public record SoundEvent(Identifier location) {
+public record SoundEvent() {
 }

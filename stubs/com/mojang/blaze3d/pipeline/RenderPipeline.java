@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's RenderPipeline: a named pipeline handle passed to GuiGraphicsExtractor#blit.
+// Stand-in for blaze3d's RenderPipeline: a pipeline handle passed to GuiGraphicsExtractor#blit.
 package com.mojang.blaze3d.pipeline;
 
-public record RenderPipeline(String name) {}
+public record RenderPipeline() {}

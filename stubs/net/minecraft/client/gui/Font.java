@@ -4,7 +4,6 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.FormattedText;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
@@ -50,15 +49,15 @@ public class Font {
                     line = joined;
                     continue;
                 }
-                if (!line.isEmpty()) lines.add(FormattedCharSequence.forward(line, Style.EMPTY));
+                if (!line.isEmpty()) lines.add(FormattedCharSequence.forward(line));
                 while (width(word) > maxWidth && maxWidth >= CHAR_WIDTH) {
                     String part = plainSubstrByWidth(word, maxWidth);
-                    lines.add(FormattedCharSequence.forward(part, Style.EMPTY));
+                    lines.add(FormattedCharSequence.forward(part));
                     word = word.substring(part.length());
                 }
                 line = word;
             }
-            lines.add(FormattedCharSequence.forward(line, Style.EMPTY));
+            lines.add(FormattedCharSequence.forward(line));
         }
         return lines;
     }

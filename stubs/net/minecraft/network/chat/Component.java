@@ -1,13 +1,7 @@
 // Stand-in for the game's Component: chat text (literal or translated) with style and appended parts.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component extends FormattedText {
-    Style getStyle();
-
-    List<Component> getSiblings();
-
     MutableComponent copy();
 
     static MutableComponent literal(String text) {

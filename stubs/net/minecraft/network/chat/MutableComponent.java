@@ -27,12 +27,6 @@ public class MutableComponent implements Component {
         this.args = args == null ? new Object[0] : args;
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args.clone(); }
-    @Override public Style getStyle() { return style; }
-    @Override public List<Component> getSiblings() { return siblings; }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;
@@ -41,10 +35,6 @@ public class MutableComponent implements Component {
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    public MutableComponent append(String literal) {
-        return append(Component.literal(literal));
     }
 
     public MutableComponent withStyle(Style newStyle) { return setStyle(newStyle); }

@@ -1,5 +1,5 @@
-// Stand-in for the game's Permission: a named right.
+// Stand-in for the game's Permission: a right.
 package net.minecraft.server.permissions;
 
-public record Permission(String name) {
+public record Permission() {
 }

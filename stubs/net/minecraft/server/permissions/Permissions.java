@@ -2,7 +2,7 @@
 package net.minecraft.server.permissions;
 
 public final class Permissions {
-    public static final Permission COMMANDS_GAMEMASTER = new Permission("commands.gamemaster");
+    public static final Permission COMMANDS_GAMEMASTER = new Permission();
 
     private Permissions() {
     }

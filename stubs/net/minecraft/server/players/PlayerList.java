@@ -4,7 +4,6 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -25,11 +24,6 @@ public class PlayerList {
 
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getGameProfile().name().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
-    public ServerPlayer getPlayer(UUID uuid) {
-        for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
         return null;
     }
 }

@@ -85,7 +85,6 @@ public class Entity {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
     public boolean isRemoved() { return removed; }
-    public boolean isAlive() { return !removed; }
 
     public void discard() {
         removed = true;

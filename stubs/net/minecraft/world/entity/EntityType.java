@@ -15,15 +15,11 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<PathfinderMob> PIG = register("pig", PathfinderMob::new);
     public static final EntityType<PathfinderMob> COW = register("cow", PathfinderMob::new);
-    public static final EntityType<PathfinderMob> SHEEP = register("sheep", PathfinderMob::new);
-    public static final EntityType<PathfinderMob> CHICKEN = register("chicken", PathfinderMob::new);
-    public static final EntityType<PathfinderMob> IRON_GOLEM = register("iron_golem", PathfinderMob::new);
     public static final EntityType<Villager> VILLAGER = register("villager", Villager::new);
     public static final EntityType<Monster> ZOMBIE = register("zombie", Monster::new);
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = register("zombie_villager", ZombieVillager::new);
     public static final EntityType<Monster> SKELETON = register("skeleton", Monster::new);
     public static final EntityType<Monster> CREEPER = register("creeper", Monster::new);
-    public static final EntityType<Monster> SPIDER = register("spider", Monster::new);
     public static final EntityType<Player> PLAYER = register("player", null);
     public static final EntityType<ItemEntity> ITEM = register("item", null);
 

@@ -32,7 +32,6 @@ public class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, Math.min(health, maxHealth)); }
     public float getMaxHealth() { return maxHealth; }
-    public void setMaxHealth(float maxHealth) { this.maxHealth = maxHealth; }
 
     public boolean isInvertedHealAndHarm() {
         return getType().builtInRegistryHolder().is(UNDEAD);

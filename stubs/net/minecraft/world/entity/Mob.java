@@ -1,8 +1,5 @@
-// Stand-in for the game's Mob: goal and target selectors, target, AI switch, drop chances and home.
+// Stand-in for the game's Mob: goal and target selectors, target and AI switch.
 package net.minecraft.world.entity;
-
-import java.util.EnumMap;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
@@ -11,11 +8,8 @@ import net.minecraft.world.level.Level;
 public class Mob extends LivingEntity {
     protected final GoalSelector goalSelector = new GoalSelector();
     protected final GoalSelector targetSelector = new GoalSelector();
-    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private LivingEntity target;
-    private boolean noAi, aggressive, persistenceRequired;
-    private BlockPos home;
-    private int homeRadius = -1;
+    private boolean noAi;
 
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -26,14 +20,9 @@ public class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isAggressive() { return aggressive; }
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
-    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-    public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public void setAggressive(boolean aggressive) {}
+    public void setDropChance(EquipmentSlot slot, float chance) {}
+    public void setPersistenceRequired() {}
 
-    public void setHomeTo(BlockPos pos, int radius) {
-        this.home = pos;
-        this.homeRadius = radius;
-    }
+    public void setHomeTo(BlockPos pos, int radius) {}
 }

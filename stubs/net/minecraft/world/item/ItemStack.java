@@ -37,7 +37,6 @@ public final class ItemStack {
 
     public void grow(int amount) { setCount(count + amount); }
     public void shrink(int amount) { setCount(count - amount); }
-    public boolean is(Item other) { return getItem() == other; }
 
     public boolean is(TagKey<Item> tag) {
         return BuiltInRegistries.ITEM.isInTag(tag, getItem());
@@ -68,10 +67,6 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, newCount);
         copy.components.putAll(components);
         return copy;
-    }
-
-    public Map<DataComponentType<?>, Object> getComponents() {
-        return components;
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -64,23 +64,13 @@ public final class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", 1);
     public static final Item APPLE = register("apple");
     public static final Item BREAD = register("bread");
-    public static final Item WHEAT = register("wheat");
     public static final Item STICK = register("stick");
     public static final Item COAL = register("coal");
-    public static final Item GOLD_INGOT = register("gold_ingot");
     public static final Item PAPER = register("paper");
-    public static final Item STONE = register("stone");
-    public static final Item COBBLESTONE = register("cobblestone");
     public static final Item OAK_LOG = register("oak_log");
-    public static final Item OAK_PLANKS = register("oak_planks");
     public static final Item BIRCH_LOG = register("birch_log");
     public static final Item SPRUCE_LOG = register("spruce_log");
-    public static final Item TORCH = register("torch");
-    public static final Item STRING = register("string");
-    public static final Item LEATHER = register("leather");
     public static final Item ARROW = register("arrow");
-    public static final Item BOW = register("bow", 1);
-    public static final Item WRITTEN_BOOK = register("written_book", 1);
 
     static {
         BuiltInRegistries.ITEM.tag(Identifier.withDefaultNamespace("logs"), OAK_LOG, BIRCH_LOG, SPRUCE_LOG);

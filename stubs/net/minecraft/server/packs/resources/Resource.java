@@ -22,9 +22,4 @@ public class Resource {
     public BufferedReader openAsReader() throws IOException {
         return Files.newBufferedReader(path, StandardCharsets.UTF_8);
     }
-
-    @Override
-    public String toString() {
-        return path.toString();
-    }
 }

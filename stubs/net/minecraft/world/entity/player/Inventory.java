@@ -27,7 +27,6 @@ public class Inventory {
 
     public int getSelectedSlot() { return selected; }
     public void setSelectedSlot(int slot) { this.selected = slot; }
-    public ItemStack getSelectedItem() { return items[selected]; }
 
     /** Adds into matching stacks, then into empty main slots; the stack keeps what did not fit. True when all of it fit. */
     public boolean add(ItemStack stack) {

@@ -6,6 +6,6 @@ public final class Heightmap {
     }
 
     public enum Types {
-        WORLD_SURFACE, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES, OCEAN_FLOOR
+        MOTION_BLOCKING_NO_LEAVES
     }
 }
