@@ -1,20 +1,28 @@
 package dev.albera.client.gui;
 
+import dev.albera.AlberaMod;
 import dev.albera.GameFixture;
+import dev.albera.definition.Campaign;
+import dev.albera.definition.CampaignCodec;
 import dev.albera.network.SyncCampaignsPayload;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
-/** Steps the editor job tests share: the quest book in edit mode as an operator, clicks on what the screen shows. */
-final class EditorSteps {
-    /** Campaign "t6:one": two linked check quests in a group, and one actor with a skin. */
+/** What the editor job tests share: the stand-in game with the quest book open, clicks on what the screen shows, what Bob is sent. */
+abstract class EditorSteps {
     static final String CAMPAIGN = """
         { "id": "t6:one", "title": "T one",
           "actors": [ { "id": "t6:smith", "display_name": "Smith", "anchor_type": "structure", "anchor_target": "minecraft:igloo", "skin": "steve_custom" } ],
@@ -26,53 +34,113 @@ final class EditorSteps {
                 "tasks": [ { "id": "t6:t2", "type": "albera:check" } ] } ] } ] }
         """;
 
-    private EditorSteps() {
+    /** Player (operator) at the client opens the quest book in edit mode. */
+    static final String[] PLAYER = {"connect Player op", "key key.albera.open", "key TAB"};
+    /** Alex (operator) at the client, Bob (plain) joined, the book open in edit mode. */
+    static final String[] OPERATOR = {"connect Alex op", "join Bob", "key key.albera.open", "key TAB"};
+
+    @TempDir
+    Path dir;
+    GameFixture game;
+    /** The campaigns JSON last sent to Bob. */
+    String bobSees = "";
+
+    @AfterEach
+    void stop() {
+        if (game != null) game.close();
     }
 
-    /** A fresh game with the campaign; Player (operator) connects and opens the quest book in edit mode. */
-    static GameFixture start(Path dir, String campaign) {
-        GameFixture game = new GameFixture(dir).campaign("t6.json", campaign).start();
-        game.run("connect Player op", "key key.albera.open", "key TAB");
-        return game;
+    /** A fresh game with the campaign in t6.json, then the lines (PLAYER if none), with what Bob is sent caught. */
+    void start(String campaign, String... lines) {
+        game = new GameFixture(dir).campaign("t6.json", campaign).start();
+        var sink = ServerPlayNetworking.clientSink;
+        ServerPlayNetworking.clientSink = (player, payload) -> {
+            if (player.getGameProfile().name().equals("Bob") && payload instanceof SyncCampaignsPayload sync)
+                bobSees = String.join("\n", sync.campaignJsons());
+            sink.accept(player, payload);
+        };
+        game.run(lines.length > 0 ? lines : PLAYER);
     }
 
-    /** Clicks the middle of the first visible widget, else the first drawn text, whose label contains the words. */
-    static String click(GameFixture game, String label, String... options) {
-        String screen = game.run("screen");
-        Matcher w = Pattern.compile("widget \\S+ (-?\\d+),(-?\\d+) (\\d+)x(\\d+) \"[^\"\\n]*" + Pattern.quote(label)).matcher(screen);
-        Matcher t = Pattern.compile("text (-?\\d+),(-?\\d+) \"[^\"\\n]*" + Pattern.quote(label)).matcher(screen);
-        String at;
-        if (w.find()) at = (num(w, 1) + num(w, 3) / 2) + " " + (num(w, 2) + num(w, 4) / 2);
-        else if (t.find()) at = (num(t, 1) + 2) + " " + (num(t, 2) + 3);
-        else throw new AssertionError("nothing labelled \"" + label + "\" on:\n" + screen);
-        return game.run("click " + at + " " + String.join(" ", options));
+    /** Starts with PLAYER, clicks the header button and checks the screen it opens shows these. */
+    void open(String campaign, String button, String... shows) {
+        start(campaign);
+        click(button);
+        has(run("screen"), shows);
+    }
+
+    String run(String... lines) {
+        return game.run(lines);
+    }
+
+    /** Centre of the widget with this message, else of the text or item drawn with it (top-left + 4); failing both, of one that contains it. */
+    int[] find(String label) {
+        String screen = run("screen");
+        for (boolean exact : new boolean[]{true, false}) {
+            String q = (exact ? "" : "[^\"\\n]*") + Pattern.quote(label);
+            Matcher m = Pattern.compile("widget \\S+ (-?\\d+),(-?\\d+) (\\d+)x(\\d+) \"" + q + (exact ? "\"" : "")).matcher(screen);
+            if (m.find()) return new int[]{n(m, 1) + n(m, 3) / 2, n(m, 2) + n(m, 4) / 2};
+            m = Pattern.compile("(?:text|item) (-?\\d+),(-?\\d+) \"?" + q + (exact ? "[\"\\n]" : "")).matcher(screen);
+            if (m.find()) return new int[]{n(m, 1) + 4, n(m, 2) + 4};
+        }
+        return fail("nothing shows " + label + " in:\n" + screen);
+    }
+
+    /** Clicks what shows the label, with optional click words (right, shift, ctrl, alt, double). */
+    String click(String label, String... words) {
+        int[] p = find(label);
+        return run(("click " + p[0] + " " + p[1] + " " + String.join(" ", words)).strip());
     }
 
     /** Replaces the text of the edit box labelled so. */
-    static void fill(GameFixture game, String label, String text) {
-        click(game, label);
-        game.run("key ctrl+A BACKSPACE", "type " + text);
+    void fill(String label, String text) {
+        click(label);
+        run("key ctrl+A BACKSPACE", "type " + text);
     }
 
-    private static int num(Matcher m, int group) {
-        return Integer.parseInt(m.group(group));
+    /** Opens the dropdown and clicks the option, scrolling its list down until the option shows. */
+    void choose(String dropdown, String option) {
+        int[] p = find(dropdown);
+        run("click " + p[0] + " " + p[1]);
+        for (int i = 0; i < 10 && !run("screen").contains("\"" + option + "\""); i++) run("scroll " + p[0] + " " + (p[1] + 30) + " -1");
+        click(option);
     }
 
-    /** After `/albera reload`, the campaigns JSON a plain player who joins now receives (whole, not the printed 300 chars). */
-    static String reloadAndJoinBob(GameFixture game) {
-        has(game.run("/albera reload"), "[console] Reloaded");
-        BiConsumer<net.minecraft.server.level.ServerPlayer, net.minecraft.network.protocol.common.custom.CustomPacketPayload> sink = ServerPlayNetworking.clientSink;
-        StringBuilder seen = new StringBuilder();
-        ServerPlayNetworking.clientSink = (player, payload) -> {
-            if (payload instanceof SyncCampaignsPayload sync && player.getGameProfile().name().equals("Bob")) seen.append(sync.campaignJsons());
-            sink.accept(player, payload);
-        };
+    /** Drags from what shows one label to what shows another (or by dx, dy when to is null). */
+    String drag(String from, String to, int dx, int dy, String... words) {
+        int[] a = find(from), b = to == null ? new int[]{a[0] + dx, a[1] + dy} : find(to);
+        return run(("drag " + a[0] + " " + a[1] + " " + b[0] + " " + b[1] + " " + String.join(" ", words)).strip());
+    }
+
+    /** The save reached the server, which answered Alex saved and sent the new campaigns to Bob. */
+    static String saved(String out) {
+        assertTrue(out.contains("[payload -> Alex] albera:editor_state EditorStateS2CPayload[allowed=true, saving=false, success=true, message=albera.editor.saved"), out);
+        assertTrue(out.contains("[payload -> Bob] albera:sync_campaigns"), out);
+        return out;
+    }
+
+    Campaign bob() {
+        return CampaignCodec.fromJson(bobSees);
+    }
+
+    /** The check holds for config/albera/campaigns/t6.json, for what Bob was last sent, and for t6:c after /albera reload. */
+    void everywhere(Consumer<Campaign> check) {
         try {
-            game.run("join Bob");
-        } finally {
-            ServerPlayNetworking.clientSink = sink;
+            check.accept(CampaignCodec.fromJson(Files.readString(dir.resolve("config/albera/campaigns/t6.json"))));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return seen.toString();
+        check.accept(bob());
+        assertTrue(run("/albera reload").contains("Reloaded 1 campaigns"));
+        check.accept(AlberaMod.getLoadedCampaigns().get("t6:c"));
+    }
+
+    /** After `/albera reload`, the campaigns JSON a plain player Bob who joins now receives (whole, not the printed 300 chars). */
+    String reloadAndJoinBob() {
+        has(run("/albera reload"), "[console] Reloaded");
+        bobSees = "";
+        run("join Bob");
+        return bobSees;
     }
 
     static void has(String out, String... expected) {
@@ -81,5 +149,9 @@ final class EditorSteps {
 
     static void hasNot(String out, String... unexpected) {
         for (String e : unexpected) assertFalse(out.contains(e), () -> "unexpected \"" + e + "\" in:\n" + out);
+    }
+
+    private static int n(Matcher m, int group) {
+        return Integer.parseInt(m.group(group));
     }
 }
