@@ -675,9 +675,16 @@ public class ClientQuestState {
         // also passed to updateProgress. Unchanged quests produce no state transitions there.
         for (dev.albera.definition.Campaign camp : localCampaigns.values()) {
             PlayerCampaignProgress prog = progressMap.computeIfAbsent(camp.id(), id -> dev.albera.progress.PlayerCampaignProgress.initial(id, player.getStringUUID()));
+            dev.albera.domain.QuestGraph graph = new dev.albera.domain.QuestGraph(camp);
             for (dev.albera.definition.Chapter chap : camp.chapters()) {
                 for (Quest quest : chap.quests()) {
                     dev.albera.progress.QuestProgress qp = prog.getQuest(quest.id());
+                    // As on the server, a LOCKED quest whose dependencies are met becomes AVAILABLE.
+                    if (qp.state() == dev.albera.progress.QuestState.LOCKED && graph.areDependenciesMet(quest.id(), prog.getCompletedQuestIds())) {
+                        qp = qp.withState(dev.albera.progress.QuestState.AVAILABLE);
+                        prog = prog.withQuest(quest.id(), qp);
+                        anyChanged = true;
+                    }
                     // Finished quests are skipped, and so are completed tasks below, so a task
                     // never goes back to incomplete.
                     if (qp.state() == dev.albera.progress.QuestState.COMPLETED || qp.state() == dev.albera.progress.QuestState.CLAIMED) {

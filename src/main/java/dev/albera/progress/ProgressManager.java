@@ -172,8 +172,8 @@ public class ProgressManager {
                 }
             }
 
-            // Skip if still locked, completed or claimed
-            if ((qp.state() == QuestState.LOCKED && !flexibleMode) ||
+            // Skip if still locked, completed, claimed or failed
+            if ((qp.state() == QuestState.LOCKED && !flexibleMode) || qp.state() == QuestState.FAILED ||
                     qp.state() == QuestState.CLAIMED || qp.state() == QuestState.COMPLETED) {
                 continue;
             }

@@ -20,6 +20,11 @@ class ClientOnlyModeTest {
           { "id": "l:lost", "title": "Lost", "position": { "x": 3, "y": 0 }, "tasks": [ { "id": "l:t", "type": "albera:check" } ],
             "rewards": [ { "id": "l:prize", "type": "albera:item", "target": "minecraft:emerald", "claim": "manual" } ] } ] } ] }
         """;
+    static final String CHAIN = """
+        { "id": "l:chain", "title": "Chain", "chapters": [ { "id": "l:c", "title": "Steps", "quests": [
+          { "id": "l:open", "title": "Open", "tasks": [ { "id": "l:t", "type": "albera:check" } ] },
+          { "id": "l:next", "title": "Next", "position": { "x": 3, "y": 0 }, "dependencies": [ "l:open" ], "tasks": [ { "id": "l:t", "type": "albera:check" } ] } ] } ] }
+        """;
 
     @TempDir
     Path dir;
@@ -37,6 +42,18 @@ class ClientOnlyModeTest {
             has(fx.run("hover 305 197", "screen"), "tooltip 305,197 \"Gems | Status: Completed\"", "text 34,69 \"1/2\"");
             String saved = Files.readString(progressFile());
             assertTrue(saved.contains("\"l:gem\":{\"state\":\"completed\""), saved);
+        }
+    }
+
+    /** Issue-9 slip: local quests get the server's states, so a quest without dependencies is available and its check is saved. */
+    @Test
+    void aQuestWithoutDependenciesIsAvailableAndItsCheckTaskIsSavedWhileADependentStaysLocked() throws IOException {
+        try (GameFixture fx = new GameFixture(dir).campaign("chain.json", CHAIN).start(false)) {
+            fx.run("connect Bob", "tick 20", "key key.albera.open");
+            has(fx.run("hover 305 197", "screen"), "tooltip 305,197 \"Open | Status: Available\"");
+            has(fx.run("hover 532 197", "screen"), "tooltip 532,197 \"Next | Status: Locked");
+            has(fx.run("click 305 197", "click 227 123", "screen"), "text 166,59 \"Completed\"");
+            assertTrue(Files.readString(progressFile()).contains("\"l:open\":{\"state\":\"completed\""));
         }
     }
 

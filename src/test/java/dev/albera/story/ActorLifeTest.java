@@ -20,7 +20,7 @@ class ActorLifeTest {
             { "id": "s:guard", "display_name": "Guard", "settlement_discovery_index": 1, "life_policy": "protected" },
             { "id": "s:elder", "display_name": "Elder", "settlement_discovery_index": 1, "life_policy": "fail_on_death", "fail_quest_on_death": "s:escort" } ],
           "chapters": [ { "id": "s:c", "title": "C", "quests": [
-            { "id": "s:escort", "title": "Q", "tasks": [ { "id": "s:t", "type": "albera:talk_to_actor", "target": "s:elder" } ] },
+            { "id": "s:escort", "title": "Q", "tasks": [ { "id": "s:t", "type": "albera:item", "target": "minecraft:emerald" } ] },
             { "id": "s:greet", "title": "Q", "tasks": [ { "id": "s:t", "type": "albera:talk_to_actor", "target": "s:elder" } ] },
             { "id": "s:mourn", "title": "Q", "tasks": [ { "id": "s:t", "type": "albera:actor_dead", "target": "s:elder" } ] } ] } ] }
         """;
@@ -38,8 +38,9 @@ class ActorLifeTest {
             out = fx.run("kill Alice " + elder);
             assertTrue(out.contains("it died"), out);
             assertEquals("dead", AlberaMod.getActorWorldState().get("s:life", "s:elder").state());
+            fx.run("give Alice minecraft:emerald 1", "tick 20");
             for (String player : new String[]{"Alice", "Bob"}) {
-                assertEquals("FAILED", fx.quest(player, "s:life", "s:escort").state().name(), player);
+                assertEquals("FAILED", fx.quest(player, "s:life", "s:escort").state().name(), "a failed quest stays failed: " + player);
                 assertEquals("AVAILABLE", fx.quest(player, "s:life", "s:greet").state().name(), "a death is not a talk: " + player);
                 assertEquals("COMPLETED", fx.quest(player, "s:life", "s:mourn").state().name(), player);
             }
