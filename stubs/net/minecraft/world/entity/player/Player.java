@@ -48,7 +48,9 @@ public class Player extends LivingEntity {
         experienceProgress = (float) left / getXpNeededForLevel(experienceLevel);
     }
 
+    /** The client's own player: its chat lines are printed as the launcher prints the server's. */
     public void sendSystemMessage(Component message) {
+        System.out.println("[chat -> " + gameProfile.name() + "] " + message.getString());
     }
 
     /** A player who dies respawns in place with full health. */

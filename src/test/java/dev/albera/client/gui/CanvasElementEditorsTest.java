@@ -45,7 +45,9 @@ class CanvasElementEditorsTest extends EditorSteps {
         run("click 400 260 right");
         click("Custom");
         click("Browse textures");
-        has(run("screen"), "Screen TexturePickerModal", "\"1 textures\"");
+        has(run("screen"), "Screen TexturePickerModal", "minecraft:textures/block/stone.png");
+        fill("Search textures...", "t6");
+        has(run("screen"), "\"1 textures\"");
         click("tile", "double");
         has(run("screen"), "Screen ChapterImageEditorModal \"Edit Image\"", "value \"albera_test:textures/t6/tile.png\"");
         has(click("Save"), "message=albera.editor.saved");

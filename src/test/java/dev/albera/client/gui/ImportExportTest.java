@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job G10: import (clipboard, files) and export from the campaign editor; the files live in the working directory. */
@@ -43,6 +44,15 @@ class ImportExportTest extends EditorSteps {
         assertTrue(Files.isRegularFile(Path.of("exports/albera/t6_one.albera.zip")));
         has(run("clipboard"), "Clipboard: {", "\"id\": \"t6:one\"", "\"skin\": \"steve_custom\"");
         has(run("toasts"), "\"Campaign exported\"", "\"T one\"");
+    }
+
+    @Test
+    void exportOfAMissingImageFailsInChat() {
+        game.close();
+        start(CAMPAIGN.replace("\"groups\"", "\"images\": [ { \"id\": \"t6:i\", \"texture\": \"imports/albera/images/gone.png\" } ], \"groups\""));
+        click("⚙");
+        has(click("📤 Exportar"), "[chat -> Player] Export failed: t6:one");
+        assertFalse(Files.exists(Path.of("exports/albera/t6_one.albera.zip")));
     }
 
     @Test
