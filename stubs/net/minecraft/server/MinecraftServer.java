@@ -20,7 +20,9 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -46,8 +48,9 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
-    /** Where the server console's command output goes. */
-    public Consumer<Component> consoleOutput = message -> System.out.println("[console] " + message.getString());
+    /** Where the server console's command output goes; a text that suggests a command when clicked shows it. */
+    public Consumer<Component> consoleOutput = message -> System.out.println("[console] " + message.getString()
+            + (message instanceof MutableComponent m && m.getStyle().clickEvent() instanceof ClickEvent.SuggestCommand c ? " (click: " + c.command() + ")" : ""));
 
     public MinecraftServer(Path worldDir, PackRepository packRepository, boolean modded) {
         this.worldDir = worldDir;

@@ -404,11 +404,11 @@ public class AlberaCommands {
                     .append(Component.literal(" | Dimensión: ").withStyle(ChatFormatting.GOLD))
                     .append(Component.literal(loc.dimension()).withStyle(ChatFormatting.YELLOW)), false);
             source.sendSuccess(() -> Component.literal("Posición: ").withStyle(ChatFormatting.GOLD)
-                    .append(Component.literal(String.format("X: %.1f, Y: %.1f, Z: %.1f", loc.x(), loc.y(), loc.z())).withStyle(ChatFormatting.AQUA)), false);
+                    .append(Component.literal(String.format(java.util.Locale.ROOT, "X: %.1f, Y: %.1f, Z: %.1f", loc.x(), loc.y(), loc.z())).withStyle(ChatFormatting.AQUA)), false);
 
             // Coordinates are formatted to one decimal, so 12.34 becomes 12.3. @s targets whoever
             // clicks the button, not the actor.
-            String tpCmd = String.format("/tp @s %.1f %.1f %.1f", loc.x(), loc.y(), loc.z());
+            String tpCmd = String.format(java.util.Locale.ROOT, "/tp @s %.1f %.1f %.1f", loc.x(), loc.y(), loc.z());
             MutableComponent tpButton = Component.literal("[⚡ Haz clic aquí para Teletransportarte]")
                     .withStyle(style -> style
                             .withColor(ChatFormatting.GREEN)

@@ -112,7 +112,7 @@ public final class CampaignExclusions {
      * Add {@code campaignId} to the exclusion list (tombstone) and persist.
      * Adding a campaign that is already excluded is a no-op.
      */
-    public static void exclude(String campaignId) {
+    public static synchronized void exclude(String campaignId) {
         if (!loaded) load();
         // add returns false for a duplicate, so nothing is written.
         if (EXCLUDED_IDS.add(campaignId)) {
@@ -122,7 +122,7 @@ public final class CampaignExclusions {
     }
 
     /** Remove {@code campaignId} from the exclusion list and persist. Returns true if it was present. */
-    public static boolean unexclude(String campaignId) {
+    public static synchronized boolean unexclude(String campaignId) {
         if (!loaded) load();
         if (EXCLUDED_IDS.remove(campaignId)) {
             save();

@@ -652,9 +652,10 @@ public final class CampaignExportHelper {
             .replaceAll("[^a-z0-9._-]+", "_");
         // The package namespace does not need leading/trailing separators, and this
         // also guarantees that a non-empty campaign ID cannot become only "_" after
-        // replacing its entire content with invalid characters.
+        // replacing its entire content with invalid characters. A name of dots alone
+        // ("." or "..") would point at a parent folder, so it becomes "asset" too.
         safe = safe.replaceAll("^_+|_+$", "");
-        return safe.isBlank() ? "asset" : safe;
+        return safe.isBlank() || safe.matches("\\.+") ? "asset" : safe;
     }
 
     private static String extension(String filename) {

@@ -148,7 +148,8 @@ public final class ActorWorldState {
      * Returns a 1-based settlement number. Matching is horizontal only: same dimension and closer
      * than 128 blocks, with y ignored. E.g. an offset of (100, 90) gives 10000 + 8100 = 18100,
      * which is not below 16384, so a new settlement is added. Long math keeps the squares from
-     * overflowing int.
+     * overflowing int. At most 256 are kept, as restoreSettlement allows: a further one gives 0,
+     * which no village actor matches.
      */
     public int discoverSettlement(String dimension, int x, int y, int z) {
         for (int i = 0; i < settlements.size(); i++) {
@@ -157,6 +158,7 @@ public final class ActorWorldState {
             long dz = (long) known.z() - z;
             if (known.dimension().equals(dimension) && dx * dx + dz * dz < 128L * 128L) return i + 1;
         }
+        if (settlements.size() >= 256) return 0;
         settlements.add(new DiscoveredSettlement(dimension, x, y, z));
         return settlements.size();
     }
@@ -226,6 +228,8 @@ public final class ActorWorldState {
     public void compactStoryItems() {
         Set<String> deliveredTokens = deliveries.keySet();
         issuedStoryItems.keySet().removeIf(deliveredTokens::contains);
+        // A receipt needs its issued token (see restoreDelivery), so the receipts go with them.
+        deliveries.clear();
     }
 
     public List<UUID> clearCampaign(String campaignId) {

@@ -6,10 +6,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,13 +44,15 @@ class AlberaCommandsTest {
     void stop() throws IOException {
         if (game != null) game.close();
         // export and import resolve against the working directory, as on a server
-        for (String p : new String[] {"exports/albera/t3_one.campaign.json", "exports/albera/t3_one.albera.zip", "imports/albera/packages/t3_one"}) {
+        for (String p : new String[] {"exports/albera/t3_one.campaign.json", "exports/albera/t3_one.albera.zip", "imports/albera/packages/t3_one",
+                "exports/albera/asset.campaign.json", "exports/albera/asset.albera.zip", "imports/albera/packages/asset",
+                "imports/albera/images/t3_dots.png", "imports/albera/images/t3_ch", "exports/albera/...albera.zip", "exports/albera/...campaign.json"}) {
             Path path = Path.of(p);
             if (Files.exists(path)) try (Stream<Path> s = Files.walk(path)) {
                 for (Path f : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(f);
             }
         }
-        for (String p : new String[] {"exports/albera", "exports", "imports/albera/packages", "imports/albera", "imports"}) {
+        for (String p : new String[] {"exports/albera", "exports", "imports/albera/packages", "imports/albera/images", "imports/albera", "imports"}) {
             try (Stream<Path> s = Files.exists(Path.of(p)) ? Files.list(Path.of(p)) : Stream.of(Path.of(p))) {
                 if (s.findAny().isEmpty()) Files.delete(Path.of(p));
             }
@@ -102,6 +108,20 @@ class AlberaCommandsTest {
     }
 
     @Test
+    void packageOfAnIdOfDotsInstallsInItsOwnFolder() throws IOException {
+        Path pic = Path.of("imports/albera/images/t3_dots.png");
+        Files.createDirectories(pic.getParent());
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", pic.toFile());
+        // "..:_" reduces to ".." as a file name
+        game = new GameFixture(dir).campaign("dots.json", campaign("one", "").replace("\"t3:one\"", "\"..:_\"")
+                .replace("\"quests\"", "\"images\": [ { \"id\": \"t3:i\", \"texture\": \"imports/albera/images/t3_dots.png\" } ], \"quests\"")).start();
+        game.run("/albera export \"..:_\"", "/albera delete \"..:_\"");
+        has(game.run("/albera import asset"), "[console] Imported T one (..:_)");
+        assertTrue(Files.isRegularFile(Path.of("imports/albera/packages/asset/images/t3_ch/1_t3_i.png")));
+        assertFalse(Files.exists(Path.of("imports/albera/images/t3_ch")));
+    }
+
+    @Test
     void deleteRestoreAndReload() throws IOException {
         has(start().run("/albera delete \"t3:one\"", "/albera reload"), "[console] Deleted T one (t3:one)", "Reloaded 0 campaigns");
         assertTrue(Files.readString(dir.resolve("config/albera/disabled_campaigns.json")).contains("t3:one"));
@@ -119,10 +139,20 @@ class AlberaCommandsTest {
     }
 
     @Test
-    void locateAnswersNotBound() {
+    void locateAnswersNotBoundThenWhereTheBoundActorStands() {
         start();
         for (String cmd : new String[] {"/albera locate \"t3:smith\"", "/albera actor locate \"t3:smith\""}) {
             has(game.run(cmd), "Smith (t3:smith)", "SIN VINCULAR EN MUNDO", "Estructura: minecraft:igloo");
+        }
+        game.run("join Alex", "mark structure minecraft:igloo 100 60 100 120 70 120", "spawn minecraft:villager 110.5 64 110.5",
+                "move Alex 108 64 108", "tick 20");
+        Locale locale = Locale.getDefault();
+        // a server whose locale writes decimal commas still suggests a teleport command that parses
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            has(game.run("/albera locate \"t3:smith\""), "Smith (t3:smith)", "ACTIVE", "/tp @s 110.5 64.0 110.5");
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

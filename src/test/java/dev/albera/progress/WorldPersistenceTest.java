@@ -45,4 +45,15 @@ class WorldPersistenceTest {
             assertEquals("COMPLETED", fx.quest("Alice", "p:keep", "p:hand").state().name());
         }
     }
+
+    @Test
+    void aWorldWithMoreThan256VillagesSeenStillLoadsItsActors() {
+        try (GameFixture fx = new GameFixture(dir).campaign("keep.json", KEEP).start()) {
+            fx.run("join Alice", "mark village 0 60 0 60000 70 10", "spawn minecraft:villager 2 64 2");
+            for (int i = 0; i < 257; i++) fx.run("move Alice " + i * 200 + " 64 5", "tick 20");
+            fx.restart();
+            assertEquals(256, AlberaMod.getActorWorldState().settlements().size());
+            assertEquals("active", AlberaMod.getActorWorldState().get("p:keep", "p:smith").state());
+        }
+    }
 }
