@@ -72,7 +72,7 @@ public final class ActorSkinManager {
                 case "villager" -> Identifier.withDefaultNamespace("textures/entity/villager/villager.png");
                 default -> {
                     // Fallback to standard namespace directory layout
-                    if (s.contains(":")) {
+                    if (lower.contains(":")) {
                         yield Identifier.tryParse(s);
                     }
                     // For example, "Cow" becomes minecraft:textures/entity/cow/cow.png.

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,6 +68,14 @@ class QuestBookTest {
         out = fx.run("click 305 197", "screen");
         has(out, "text 166,47 \"Greet\"", "text 181,159 \"Hablar con Smith\"", "text 146,97 \"👤 Smith | 📍 Aldea #1\"");
         has(fx.run("click 470 100", "clipboard"), "Clipboard: Aldea #1");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);  // a comma as decimal separator
+        try {
+            fx.run("mark village 100 60 100 120 70 120", "spawn minecraft:villager 110.25 64 110.75", "move Alex 105 64 105", "tick 20");
+            has(fx.run("click 470 100", "clipboard"), "Clipboard: /tp @s 110.3 64.0 110.8");
+        } finally {
+            Locale.setDefault(before);
+        }
         has(fx.run("click 474 51", "screen"), "text 472,49 \"★\"", "text 594,14 \"Greet\"");
         has(fx.run("click 492 51", "click 532 197", "screen"), "text 166,47 \"Look\"", "text 178,141 \"Completar casilla\"", "text 381,141 \"2x Diamond\"");
     }

@@ -36,7 +36,8 @@ class ToastAndSettingsTest {
     void theSettingsDialogChangesTheCornersAndKeepsThemAfterARestart() throws IOException {
         try (GameFixture fx = new GameFixture(dir).campaign("xp.json", XP).start()) {
             fx.run("connect Bob", "key key.albera.open", "key O");
-            has(fx.run("click 150 100", "click 330 155", "screen"), "\"Toast corner: Top left\"", "\"HUD corner: Top right\"");
+            has(fx.run("click 150 100", "click 330 155", "screen"), "\"Toast corner: Top left\"", "\"HUD corner: Top right\"",
+                    "text 144,142 \"HUD\"", "widget Button 324,154 172x18 \"HUD corner", "text 144,202 \"General\"", "widget Button 324,214 172x18 \"Completion sound");
             fx.run("click 350 290");
             String json = Files.readString(dir.resolve("config/albera/client.json"));
             assertTrue(json.contains("\"toastCorner\": \"TOP_LEFT\"") && json.contains("\"hudCorner\": \"TOP_RIGHT\""), json);

@@ -183,6 +183,7 @@ public final class CampaignGraphModal extends Screen {
                 if (!visited.contains(dep)) {
                     if (detectCycleDFS(dep, allQuests, visited, recStack, path)) {
                         path.add(current);
+                        recStack.remove(current);
                         return true;
                     }
                 } else if (recStack.contains(dep)) {
@@ -191,6 +192,7 @@ public final class CampaignGraphModal extends Screen {
                     // becomes [B, C, B, A].
                     path.add(dep);
                     path.add(current);
+                    recStack.remove(current);
                     return true;
                 }
             }
@@ -286,11 +288,13 @@ public final class CampaignGraphModal extends Screen {
                 Chapter ch = findChapterForQuest(selectedQuest.id());
                 if (ch != null && minecraft != null) {
                     // After an edit, the new campaign replaces the local copy and is published to
-                    // the client cache (the editor has already sent it to the server). Layout and
+                    // the client cache (the editor has already sent it to the server), and the
+                    // selection moves to the quest's new copy (none once it is deleted). Layout and
                     // diagnostics are then recomputed because quest ids, positions and
                     // dependencies may have changed.
                     minecraft.gui.setScreen(new QuestEditorModal(this, campaign, ch, selectedQuest, updatedCamp -> {
                         this.campaign = updatedCamp;
+                        selectedQuest = findQuestById(selectedQuest.id());
                         ClientQuestState.getInstance().putCampaign(updatedCamp);
                         computeAutoLayout();
                         runDiagnostics();
@@ -483,9 +487,9 @@ public final class CampaignGraphModal extends Screen {
                         }
                         int cardY = rowY;
                         rowY += 24;
-                        // Same 24 px row stride and search filter as renderSimulatorTab. Only rows
-                        // that pass the filter take space.
-                        if (cardY + 22 < listY || cardY > listY + listH) continue;
+                        // Same 24 px row stride, search filter and hidden rows as renderSimulatorTab.
+                        // Only rows that pass the filter take space.
+                        if (cardY + 20 < listY + 20 || cardY > listY + listH - 4) continue;
                         
                         if (mouseY >= cardY && mouseY <= cardY + 20) {
                             // Toggle State cycle

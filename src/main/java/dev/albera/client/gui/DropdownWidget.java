@@ -240,9 +240,9 @@ public class DropdownWidget<T> extends AbstractWidget {
                     // mouseY=90, relY is 38, which is row 2 and index scrollOffset+2.
                     int relY = (int) mouseY - (py + 2);
                     int clickedIndex = scrollOffset + (relY / itemHeight);
-                    // A click in the bottom padding can land past the last option; it selects
+                    // A click in the bottom padding can land past the last visible row; it selects
                     // nothing but is still consumed below.
-                    if (clickedIndex >= 0 && clickedIndex < options.size()) {
+                    if (clickedIndex >= 0 && clickedIndex < Math.min(options.size(), scrollOffset + maxVisibleItems)) {
                         Option<T> opt = options.get(clickedIndex);
                         this.selectedValue = opt.value();
                         this.open = false;

@@ -19,9 +19,11 @@ public class QuestConfigModal extends Screen {
 
     /**
      * Edits go into the working copies below. The shared config is written only by saveAndClose,
-     * apart from the toast fields copied in sendTestToast.
+     * apart from the toast fields copied in sendTestToast, which Cancel and Escape undo by putting
+     * back openedConfig.
      */
     private final Screen parent;
+    private final AlberaClientConfig openedConfig = AlberaClientConfig.fromJson(AlberaClientConfig.get().toJson());
 
     // Toast settings state
     private ToastCorner currentToastCorner;
@@ -128,7 +130,7 @@ public class QuestConfigModal extends Screen {
 
         // The larger step leaves room for the section headers and rules drawn in
         // extractRenderState. Their y offsets must move with these rows.
-        y += 34;
+        y += 38;
 
         // --- HUD TRACKER SECTION ---
         Button hudEnabledBtn = Button.builder(getHudEnabledText(), b -> {
@@ -157,7 +159,7 @@ public class QuestConfigModal extends Screen {
         }).bounds(col2X, y, colW, 18).build();
         addRenderableWidget(hudOffsetYBtn);
 
-        y += 34;
+        y += 38;
 
         // --- GENERAL SECTION ---
         Button cableStyleBtn = Button.builder(getCableStyleText(), b -> {
@@ -197,6 +199,7 @@ public class QuestConfigModal extends Screen {
         }).bounds(mx + modalW - 170, botY, 84, 18).build());
 
         addRenderableWidget(Button.builder(Component.translatable("albera.editor.btn_cancel"), b -> {
+            AlberaClientConfig.setInstance(openedConfig);
             onClose();
         }).bounds(mx + modalW - 82, botY, 68, 18).build());
     }
@@ -393,6 +396,7 @@ public class QuestConfigModal extends Screen {
         // 256 is the GLFW key code for Escape. It closes the screen without saving, the same as
         // Cancel.
         if (event.key() == 256) {
+            AlberaClientConfig.setInstance(openedConfig);
             onClose();
             return true;
         }

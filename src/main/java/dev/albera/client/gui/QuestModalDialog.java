@@ -359,7 +359,7 @@ public class QuestModalDialog {
 
                 // A bound actor copies a teleport command with one decimal per axis. Otherwise the
                 // location hint text is copied as is.
-                String copyPayload = loc.bound() ? String.format("/tp @s %.1f %.1f %.1f", loc.x(), loc.y(), loc.z()) : loc.hint();
+                String copyPayload = loc.bound() ? String.format(java.util.Locale.ROOT, "/tp @s %.1f %.1f %.1f", loc.x(), loc.y(), loc.z()) : loc.hint();
 
                 // copyPayload is fixed at render time. A click copies what the frame showed.
                 clickActions.add(new ClickAction(copyBtnX, copyBtnY, copyBtnW, 12, () -> {

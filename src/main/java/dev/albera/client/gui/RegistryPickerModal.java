@@ -68,10 +68,13 @@ public class RegistryPickerModal extends Screen {
         int my = (height - modalH) / 2;
 
         // ── Search Box ──
+        // A resize runs init again; the new box keeps the query that the list is filtered by.
+        String query = this.searchBox != null ? this.searchBox.getValue() : "";
         this.searchBox = new EditBox(font, mx + 12, my + 24, modalW - 24, 16,
                 Component.translatable("albera.picker.search"));
         // Caps the query at 128 characters.
         this.searchBox.setMaxLength(128);
+        this.searchBox.setValue(query);
         this.searchBox.setResponder(this::updateFilter);
         addRenderableWidget(this.searchBox);
 

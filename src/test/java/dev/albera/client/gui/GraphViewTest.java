@@ -43,7 +43,7 @@ class GraphViewTest extends EditorSteps {
         String saved = click("Save");
         assertEquals(1, saved.split("message=albera.editor.saved", -1).length - 1, saved);
         hasNot(saved, "albera.editor.conflict");
-        has(run("screen"), "Screen CampaignGraphModal");
+        has(run("screen"), "Screen CampaignGraphModal", "\"Misión: First\"");
         has(reloadAndJoinBob(), "\"title\": \"First\"");
     }
 }
