@@ -443,7 +443,8 @@ public final class ActorEditorModal extends Screen {
     /**
      * Copies only the widgets that exist on the active tab into the drafts; fields of other tabs
      * are null and keep their draft values. Call it before any rebuild, tab switch or selection
-     * change, or text typed since the last rebuild is lost.
+     * change, and before opening a picker (its return runs init again), or text typed since the
+     * last rebuild is lost.
      */
     private void syncInputsToDraft() {
         if (idInput != null) this.idDraft = idInput.getValue().trim();
@@ -540,6 +541,7 @@ public final class ActorEditorModal extends Screen {
         // resets so a new filter starts at the top of its matches. The rebuilt box takes the focus
         // back so typing goes on.
         searchBox.setResponder(q -> {
+            syncInputsToDraft();
             searchQuery = q.toLowerCase(Locale.ROOT);
             listScrollOffset = 0;
             rebuildWidgets();
@@ -697,6 +699,7 @@ public final class ActorEditorModal extends Screen {
                 net.minecraft.network.chat.Component.literal("🔍"),
                 b -> {
                     if (this.minecraft != null) {
+                        syncInputsToDraft();
                         this.minecraft.gui.setScreen(RegistryPickerModal.createEntityPicker(
                                 this,
                                 picked -> {
@@ -734,6 +737,7 @@ public final class ActorEditorModal extends Screen {
 
         anchorTypeDropdown = new DropdownWidget<>(rx, my + 52, halfW, 18, 
                 Component.literal("Tipo de Anclaje"), font, anchorTypeDraft, type -> {
+            syncInputsToDraft();
             anchorTypeDraft = type;
             // A near_player anchor forces the spawn fallback. The rebuild swaps in the target
             // widget for the new type.
@@ -753,6 +757,7 @@ public final class ActorEditorModal extends Screen {
 
         fallbackDropdown = new DropdownWidget<>(rx + halfW + 8, my + 52, halfW, 18, 
                 Component.literal("Falta en Mundo"), font, fallbackDraft, fb -> {
+            syncInputsToDraft();
             fallbackDraft = fb;
             rebuildWidgets();
         });
@@ -787,6 +792,7 @@ public final class ActorEditorModal extends Screen {
                     b -> {
                         if (this.minecraft != null) {
                             // The picker is chosen from anchorTypeDraft at click time.
+                            syncInputsToDraft();
                             if ("structure".equals(anchorTypeDraft)) {
                                 this.minecraft.gui.setScreen(RegistryPickerModal.createStructurePicker(
                                         this,
@@ -919,6 +925,7 @@ public final class ActorEditorModal extends Screen {
                 net.minecraft.network.chat.Component.literal("🔍"),
                 b -> {
                     if (this.minecraft != null) {
+                        syncInputsToDraft();
                         this.minecraft.gui.setScreen(RegistryPickerModal.createEntityPicker(
                                 this,
                                 picked -> {
@@ -959,6 +966,7 @@ public final class ActorEditorModal extends Screen {
         this.addRenderableWidget(mainHandInput);
         this.addRenderableWidget(Button.builder(Component.literal("🔍"), b -> {
             if (this.minecraft != null) {
+                syncInputsToDraft();
                 this.minecraft.gui.setScreen(new ItemPickerModal(this, item -> {
                     mainHandDraft = item;
                     if (mainHandInput != null) mainHandInput.setValue(item);
@@ -974,6 +982,7 @@ public final class ActorEditorModal extends Screen {
         this.addRenderableWidget(offHandInput);
         this.addRenderableWidget(Button.builder(Component.literal("🔍"), b -> {
             if (this.minecraft != null) {
+                syncInputsToDraft();
                 this.minecraft.gui.setScreen(new ItemPickerModal(this, item -> {
                     offHandDraft = item;
                     if (offHandInput != null) offHandInput.setValue(item);
@@ -989,6 +998,7 @@ public final class ActorEditorModal extends Screen {
         this.addRenderableWidget(headInput);
         this.addRenderableWidget(Button.builder(Component.literal("🔍"), b -> {
             if (this.minecraft != null) {
+                syncInputsToDraft();
                 this.minecraft.gui.setScreen(new ItemPickerModal(this, item -> {
                     headDraft = item;
                     if (headInput != null) headInput.setValue(item);
@@ -1004,6 +1014,7 @@ public final class ActorEditorModal extends Screen {
         this.addRenderableWidget(chestInput);
         this.addRenderableWidget(Button.builder(Component.literal("🔍"), b -> {
             if (this.minecraft != null) {
+                syncInputsToDraft();
                 this.minecraft.gui.setScreen(new ItemPickerModal(this, item -> {
                     chestDraft = item;
                     if (chestInput != null) chestInput.setValue(item);
@@ -1019,6 +1030,7 @@ public final class ActorEditorModal extends Screen {
         this.addRenderableWidget(legsInput);
         this.addRenderableWidget(Button.builder(Component.literal("🔍"), b -> {
             if (this.minecraft != null) {
+                syncInputsToDraft();
                 this.minecraft.gui.setScreen(new ItemPickerModal(this, item -> {
                     legsDraft = item;
                     if (legsInput != null) legsInput.setValue(item);
@@ -1034,6 +1046,7 @@ public final class ActorEditorModal extends Screen {
         this.addRenderableWidget(feetInput);
         this.addRenderableWidget(Button.builder(Component.literal("🔍"), b -> {
             if (this.minecraft != null) {
+                syncInputsToDraft();
                 this.minecraft.gui.setScreen(new ItemPickerModal(this, item -> {
                     feetDraft = item;
                     if (feetInput != null) feetInput.setValue(item);
@@ -1755,6 +1768,7 @@ public final class ActorEditorModal extends Screen {
             List<Integer> filteredIndices = getFilteredActorIndices();
             int maxScroll = Math.max(0, filteredIndices.size() - VISIBLE_ROWS);
             if (maxScroll > 0) {
+                syncInputsToDraft();
                 if (scrollY > 0 && listScrollOffset > 0) {
                     listScrollOffset--;
                     rebuildWidgets();

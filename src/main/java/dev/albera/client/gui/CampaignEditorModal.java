@@ -98,29 +98,32 @@ public class CampaignEditorModal extends Screen {
         int col2X = mx + 276;
         int col2W = 246;
 
+        // init runs again on a resize and on the return from the actor editor or a confirm
+        // dialog; the boxes then keep the text typed so far instead of the stored values.
+        EditBox oldId = this.idInput, oldTitle = this.titleInput, oldDesc = this.descInput, oldBg = this.bgInput;
         this.idInput = new EditBox(this.font, col1X, my + 44, col1W, 16, Component.translatable("albera.editor.label_id"));
         // The ID can only be edited for a new campaign, because an existing ID is the key used for
         // delete, reset, putCampaign and selection.
         String defId = isNew ? "albera:campana_" + (System.currentTimeMillis() % 10000) : originalCampaign.id();
         this.idInput.setMaxLength(128);
-        this.idInput.setValue(defId);
+        this.idInput.setValue(oldId != null ? oldId.getValue() : defId);
         this.idInput.setEditable(isNew);
         this.addRenderableWidget(this.idInput);
 
         this.titleInput = new EditBox(this.font, col1X, my + 82, col1W, 16, Component.translatable("albera.campaign.title_field"));
         this.titleInput.setMaxLength(128);
-        this.titleInput.setValue(originalCampaign == null || isNew ? "Nueva Campaña" : originalCampaign.title());
+        this.titleInput.setValue(oldTitle != null ? oldTitle.getValue() : originalCampaign == null || isNew ? "Nueva Campaña" : originalCampaign.title());
         this.addRenderableWidget(this.titleInput);
 
         this.descInput = new EditBox(this.font, col1X, my + 120, col1W, 36, Component.translatable("albera.editor.label_desc"));
         this.descInput.setMaxLength(512);
-        this.descInput.setValue(originalCampaign == null || isNew ? "" : originalCampaign.description());
+        this.descInput.setValue(oldDesc != null ? oldDesc.getValue() : originalCampaign == null || isNew ? "" : originalCampaign.description());
         this.addRenderableWidget(this.descInput);
 
         // Campo de Fondo y botón de Preset
         this.bgInput = new EditBox(this.font, col1X, my + 180, col1W - 64, 16, Component.translatable("albera.campaign.default_bg"));
         this.bgInput.setMaxLength(256);
-        this.bgInput.setValue(originalCampaign == null || isNew ? BG_PRESETS[0] : originalCampaign.settings().background());
+        this.bgInput.setValue(oldBg != null ? oldBg.getValue() : originalCampaign == null || isNew ? BG_PRESETS[0] : originalCampaign.settings().background());
         this.addRenderableWidget(this.bgInput);
 
         this.addRenderableWidget(Button.builder(Component.literal("↺ Preset"), b -> {

@@ -135,6 +135,9 @@ public class ChapterEditorModal extends Screen {
         int col2W = 246;
 
         // --- Column 1: Core Details ---
+        // init runs again after an icon pick, a resize or a cancelled delete; the boxes then keep
+        // the text typed so far instead of the stored values.
+        EditBox oldId = idInput, oldTitle = titleInput, oldDesc = descInput, oldAutofocus = autofocusInput;
         idInput = new EditBox(this.font, col1X, my + 44, col1W, 16, net.minecraft.network.chat.Component.literal("ID"));
         idInput.setMaxLength(128);
         // The suggested id for a new chapter is the campaign id plus the next unused ordinal. For
@@ -143,13 +146,13 @@ public class ChapterEditorModal extends Screen {
         int chapterNumber = campaign.chapters().size() + 1;
         while (campaign.getChapter(campaign.id() + "/chapter_" + chapterNumber) != null) chapterNumber++;
         String defaultId = isNew ? campaign.id() + "/chapter_" + chapterNumber : originalChapter.id();
-        idInput.setValue(defaultId);
+        idInput.setValue(oldId != null ? oldId.getValue() : defaultId);
         idInput.setEditable(isNew);
         addRenderableWidget(idInput);
 
         titleInput = new EditBox(this.font, col1X, my + 82, col1W, 16, net.minecraft.network.chat.Component.literal("Título"));
         titleInput.setMaxLength(128);
-        titleInput.setValue(!isNew ? originalChapter.title() : net.minecraft.network.chat.Component.translatable("albera.chapter.new_title").getString());
+        titleInput.setValue(oldTitle != null ? oldTitle.getValue() : !isNew ? originalChapter.title() : net.minecraft.network.chat.Component.translatable("albera.chapter.new_title").getString());
         addRenderableWidget(titleInput);
 
         // Item icon selection
@@ -191,7 +194,7 @@ public class ChapterEditorModal extends Screen {
 
         descInput = new EditBox(this.font, col1X, my + 158, col1W, 36, net.minecraft.network.chat.Component.translatable("albera.editor.label_desc"));
         descInput.setMaxLength(512);
-        descInput.setValue(!isNew ? originalChapter.description() : "");
+        descInput.setValue(oldDesc != null ? oldDesc.getValue() : !isNew ? originalChapter.description() : "");
         addRenderableWidget(descInput);
 
         // Background selector dropdown
@@ -214,7 +217,7 @@ public class ChapterEditorModal extends Screen {
         autofocusInput.setMaxLength(128);
         // A new chapter, or one without an appearance, starts with an empty autofocus id.
         String defaultAutofocus = (!isNew && originalChapter.appearance() != null) ? originalChapter.appearance().autofocusQuestId() : "";
-        autofocusInput.setValue(defaultAutofocus);
+        autofocusInput.setValue(oldAutofocus != null ? oldAutofocus.getValue() : defaultAutofocus);
         addRenderableWidget(autofocusInput);
 
         // --- Column 2: Styles & Defaults ---

@@ -194,10 +194,12 @@ public class ChapterImageEditorModal extends Screen {
             }
         }
 
-        // Folder Path Input
+        // Folder Path Input. init runs again on a resize and on the return from the texture
+        // picker; the folder, gallery pick, size and hover text then stay as the user left them.
+        EditBox oldFolder = folderPathInput, oldHover = hoverTextInput;
         folderPathInput = new EditBox(font, modalX + 14, modalY + 41, 142, 16, Component.literal("Carpeta"));
         folderPathInput.setMaxLength(300);
-        folderPathInput.setValue(initialFolder);
+        folderPathInput.setValue(oldFolder != null ? oldFolder.getValue() : initialFolder);
         this.addRenderableWidget(folderPathInput);
 
         // The folder is created first so the system file browser has something to open. If
@@ -253,8 +255,8 @@ public class ChapterImageEditorModal extends Screen {
         }).bounds(modalX + 172, modalY + 44, 70, 16).build();
         this.addRenderableWidget(btnBrowseTextures);
 
-        // Populate the gallery
-        scanFolder(initialFolder);
+        // Populate the gallery, on the first init only
+        if (oldFolder == null) scanFolder(initialFolder);
 
         // An existing image on the custom tab keeps its longest side, but its ratio is corrected
         // to the texture's real ratio. A stored 4 x 4 with a 2:1 texture becomes 4 x 2.
@@ -265,7 +267,9 @@ public class ChapterImageEditorModal extends Screen {
         // Hover text input
         hoverTextInput = new EditBox(font, modalX + 14, modalY + 200, 242, 16, Component.literal("Hover"));
         hoverTextInput.setMaxLength(128);
-        if (originalImage != null && originalImage.hoverText() != null) {
+        if (oldHover != null) {
+            hoverTextInput.setValue(oldHover.getValue());
+        } else if (originalImage != null && originalImage.hoverText() != null) {
             hoverTextInput.setValue(originalImage.hoverText());
         }
         this.addRenderableWidget(hoverTextInput);

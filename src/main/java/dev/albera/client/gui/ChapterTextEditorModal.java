@@ -161,7 +161,8 @@ public class ChapterTextEditorModal extends Screen {
         addRenderableWidget(btnBgTransparent);
 
         // 3. Text Input MULTILINE (50px height, at y = modalY + 62)
-        String initialContent = originalText != null ? originalText.text() : "§6§l¡Nota de Capítulo!\n§7Escribe instrucciones o lore aquí...";
+        // A resize runs init again; the box then keeps the text typed so far.
+        String initialContent = textInput != null ? textInput.getValue() : originalText != null ? originalText.text() : "§6§l¡Nota de Capítulo!\n§7Escribe instrucciones o lore aquí...";
         textInput = MultiLineEditBox.builder()
                 .setX(modalX + 14)
                 .setY(modalY + 62)
@@ -369,12 +370,12 @@ public class ChapterTextEditorModal extends Screen {
         // (372 - 12) / 1.5 gives 240 units. The floor of 10 keeps the width positive.
         int availableWidth = Math.max(10, (int) ((prevW - padding * 2) / scale));
 
+        // Clips the preview to the box inset by 2 pixels, so wrapped or tall text never spills
+        // onto the controls below. It is set before the pose moves, which would move it as well.
+        graphics.enableScissor(prevX + 2, prevY + 2, prevX + prevW - 2, prevY + prevH - 2);
         graphics.pose().pushMatrix();
         graphics.pose().translate(prevX + padding, prevY + padding);
         graphics.pose().scale(scale, scale);
-        // Clips the preview to the box inset by 2 pixels, so wrapped or tall text never spills
-        // onto the controls below.
-        graphics.enableScissor(prevX + 2, prevY + 2, prevX + prevW - 2, prevY + prevH - 2);
 
         int curY = 0;
         int lineHeight = this.font.lineHeight + 1;

@@ -28,6 +28,11 @@ public class QuestEditorModal extends Screen {
     private dev.albera.definition.Campaign campaign;
     private final dev.albera.definition.Chapter chapter;
     private final dev.albera.definition.Quest originalQuest; // null if new quest
+    /**
+     * The id a new quest is saved under, chosen once when the editor opens, so dialogue lines
+     * drafted before the save already name it.
+     */
+    private String newQuestId;
     private final Consumer<dev.albera.definition.Campaign> onSaveCallback;
 
     // Internal working states
@@ -242,6 +247,7 @@ public class QuestEditorModal extends Screen {
             this.repeatable = false;
             this.repeatCooldownSeconds = 0;
             
+            this.newQuestId = chapter.id() + "/q_" + (System.currentTimeMillis() % 10000);
             // Prepopulate with one manual task so the task list does not start empty
             String newId = chapter.id() + "/quest_" + (System.currentTimeMillis() % 10000);
             this.currentTasks.add(new dev.albera.definition.TaskDefinition(
@@ -509,6 +515,9 @@ public class QuestEditorModal extends Screen {
         // Invoke Icon Picker Modal
         addRenderableWidget(Button.builder(Component.literal("🔍"), b -> {
             if (this.minecraft != null) {
+                // The picker's return runs init again, which rebuilds the boxes from the working
+                // fields, so the text typed so far is synced first.
+                syncInputsToWorkingState();
                 this.minecraft.gui.setScreen(new dev.albera.client.gui.ItemPickerModal(this, item -> {
                     // Both the working field and the box are set, so the choice holds whichever of
                     // them is read later.
@@ -647,7 +656,9 @@ public class QuestEditorModal extends Screen {
                         baseId + "/xp", "albera:xp", "", 10, "manual"));
             }
         }
-        switchTab(0); // Returns to show the newly applied general template fields
+        // Shows the template's fields. The chips exist only on the General tab, whose boxes were
+        // synced above; switchTab would sync them again and put their old title and icon back.
+        this.rebuildWidgets();
     }
 
     // ============================================================
@@ -789,7 +800,7 @@ public class QuestEditorModal extends Screen {
                     this.minecraft.gui.setScreen(new dev.albera.client.gui.ActorEditorModal(this, campaign, actIdx, updated -> {
                         // Replaces the whole campaign with the actor editor's result, and later
                         // saves build on it.
-                        this.campaign = updated;
+                        takeActorEditorResult(updated);
                     }));
                 }
             }).bounds(mx + 334, formY + 12, 20, 18).build());
@@ -1076,7 +1087,7 @@ public class QuestEditorModal extends Screen {
                     // reach the campaign only in saveAndClose, which writes drafts back only for
                     // ids present in campaign.actors(). Cancelling the editor drops them.
                     List<dev.albera.definition.ActorDialogue> list = actorDialogueDrafts.computeIfAbsent(actId, k -> new ArrayList<>());
-                    String qId = originalQuest != null ? originalQuest.id() : chapter.id() + "/q";
+                    String qId = originalQuest != null ? originalQuest.id() : newQuestId;
                     list.add(new dev.albera.definition.ActorDialogue(dText, qId, newTaskDialogueQuestState, "any"));
                     this.newTaskDialogueText = "";
                     if (newTaskDialogueTextInput != null) {
@@ -1471,7 +1482,7 @@ public class QuestEditorModal extends Screen {
                         if (campaign.actors().get(i).id().equals(newRewardClaimActor)) actIdx = i;
                     }
                     this.minecraft.gui.setScreen(new dev.albera.client.gui.ActorEditorModal(this, campaign, actIdx, updated -> {
-                        this.campaign = updated;
+                        takeActorEditorResult(updated);
                     }));
                 }
             }).bounds(mx + modalW - 28, subY, 20, 16).build());
@@ -1493,7 +1504,7 @@ public class QuestEditorModal extends Screen {
                         if (campaign.actors().get(i).id().equals(newRewardClaimActor)) actIdx = i;
                     }
                     this.minecraft.gui.setScreen(new dev.albera.client.gui.ActorEditorModal(this, campaign, actIdx, updated -> {
-                        this.campaign = updated;
+                        takeActorEditorResult(updated);
                     }));
                 }
             }).bounds(mx + modalW - 28, subY, 20, 16).build());
@@ -1736,6 +1747,22 @@ public class QuestEditorModal extends Screen {
     // UI record to hold candidate prerequisite quests
     private record CandidateQuest(dev.albera.definition.Quest quest, dev.albera.definition.Chapter chapter, boolean isCurrentChapter) {}
 
+    /**
+     * Takes the actor editor's result, which that editor has already saved. Each actor's draft
+     * becomes its dialogues there plus the lines drafted here, which follow the dialogues the
+     * draft was copied from; saveAndClose would otherwise put the older dialogues back.
+     */
+    private void takeActorEditorResult(dev.albera.definition.Campaign updated) {
+        for (dev.albera.definition.ActorDefinition act : updated.actors()) {
+            dev.albera.definition.ActorDefinition before = campaign.findActor(act.id());
+            List<dev.albera.definition.ActorDialogue> drafted = actorDialogueDrafts.getOrDefault(act.id(), List.of());
+            List<dev.albera.definition.ActorDialogue> drafts = new ArrayList<>(act.dialogues());
+            drafts.addAll(drafted.subList(before == null ? 0 : Math.min(before.dialogues().size(), drafted.size()), drafted.size()));
+            actorDialogueDrafts.put(act.id(), drafts);
+        }
+        this.campaign = updated;
+    }
+
     // ============================================================
     // SAVING AND SUBMITTING TO THE SERVER
     // ============================================================
@@ -1748,10 +1775,10 @@ public class QuestEditorModal extends Screen {
         if (questTitle.isBlank()) {
             questTitle = "Misión sin título";
         }
-        // Edited quests keep their id. New quests get chapter.id() + "/q_" + current ms modulo
-        // 10000, so chapter "intro" at ...58021 gives "intro/q_8021", and ...00042 gives
-        // "intro/q_42".
-        String questId = originalQuest != null ? originalQuest.id() : chapter.id() + "/q_" + (System.currentTimeMillis() % 10000);
+        // Edited quests keep their id. New quests get chapter.id() + "/q_" + the ms modulo 10000
+        // at which the editor opened, so chapter "intro" at ...58021 gives "intro/q_8021", and
+        // ...00042 gives "intro/q_42".
+        String questId = originalQuest != null ? originalQuest.id() : newQuestId;
 
         // Policy Assemble
         dev.albera.definition.QuestPolicy policy = new dev.albera.definition.QuestPolicy(

@@ -34,6 +34,29 @@ class ActorEditorTest extends EditorSteps {
     }
 
     @Test
+    void typedTextSurvivesEveryRebuild() {
+        for (int i = 0; i < 6; i++) {  // seven actors: the list scrolls
+            click("+ Nuevo Actor");
+            click("Save");
+        }
+        click("Smith");
+        // each step below rebuilds the panel: the list's wheel, the search, the fallback dropdown, the behaviour picker
+        fill("Display name", "Smithy");
+        run("scroll 100 200 -1");
+        fill("Search...", "smi");
+        click("Anchor");
+        fill("Target", "minecraft:desert_pyramid");
+        choose("Falta en Mundo", "⚡ Generar (Spawn)");
+        click("Gear");
+        fill("Mano Secundaria", "minecraft:shield");
+        click("🔍");
+        click("minecraft:creeper");
+        has(click("Save"), "message=albera.editor.saved");
+        has(reloadAndJoinBob(), "\"display_name\": \"Smithy\"", "\"anchor_target\": \"minecraft:desert_pyramid\"", "\"fallback\": \"spawn\"",
+                "\"behavior\": \"minecraft:creeper\"", "\"off_hand\": \"minecraft:shield\"");
+    }
+
+    @Test
     void emptyRequiredFieldsGiveTheirMessage() {
         click("+ Nuevo Actor");
         String[][] cases = {{"Actor ID", "ID de actor no puede estar vacío"}, {"Display name", "Nombre visible no puede estar vacío"},

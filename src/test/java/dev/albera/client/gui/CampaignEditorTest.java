@@ -17,6 +17,8 @@ class CampaignEditorTest extends EditorSteps {
     @Test
     void settingsSaveReachesEveryPlayer() {
         fill("Campaign title", "Renamed");
+        click("♟ Actores Narrativos");
+        run("key ESC");  // back from the actor editor, the typed title stays
         click("Lineal (LINEAR)");
         click("Flexible (FLEXIBLE)");
         has(click("Save"), "message=albera.editor.saved");

@@ -39,11 +39,11 @@ class CanvasElementEditorsTest extends EditorSteps {
         start(CAMPAIGN);
         click("+ Image");
         has(run("screen"), "\"pic.png\"", "image 405,98 84x42 albera_dyn:", "\"Aspect: 2.00:1\"");
-        fill("Hover", "Picture");
         has(click("Save"), "message=albera.editor.saved");
         has(run("screen"), "image 289,180 227x113 albera_dyn:");
         run("click 400 260 right");
         click("Custom");
+        fill("Hover", "Picture");  // kept through the texture picker
         click("Browse textures");
         has(run("screen"), "Screen TexturePickerModal", "minecraft:textures/block/stone.png");
         fill("Search textures...", "t6");
@@ -60,7 +60,8 @@ class CanvasElementEditorsTest extends EditorSteps {
         click("+ Text");
         fill("Texto", "Hi");
         click("B");
-        has(run("screen"), "value \"Hi§l\"");
+        run("window 700 400");  // the text stays through a resize, and the preview shows it inside its box
+        has(run("screen"), "value \"Hi§l\"", "text 170,209 \"Hi\"");
         click("6x4");
         has(click("Save"), "message=albera.editor.saved");
         has(reloadAndJoinBob(), "\"text\": \"Hi§l\"");

@@ -13,6 +13,8 @@ class ChapterEditorTest extends EditorSteps {
         start(EditModeTest.CAMPAIGN, OPERATOR);
         click("New Chapter");
         fill("Título", "Three");
+        click("Buscar");
+        click("minecraft:apple");  // the icon pick keeps the typed title
         saved(click("Save"));
         run("click 150 " + find("Two")[1]);
         click("Delete chapter");

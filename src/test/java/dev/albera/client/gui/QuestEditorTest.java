@@ -1,6 +1,7 @@
 package dev.albera.client.gui;
 
 import dev.albera.definition.ActorDefinition;
+import dev.albera.definition.ActorDialogue;
 import dev.albera.definition.Quest;
 import dev.albera.definition.RewardDefinition;
 import dev.albera.definition.TaskDefinition;
@@ -19,6 +20,8 @@ class QuestEditorTest extends EditorSteps {
         click("minecraft:apple");
         click("Edit");  // the quest dialog's button: the editor must open on Apple, not on a new quest
         fill("Title", "Golden Apple");
+        click("🔍");
+        click("minecraft:apple");  // the icon pick keeps the typed title
         click("Tasks");
         click("🔍");
         click("Search...");
@@ -28,6 +31,12 @@ class QuestEditorTest extends EditorSteps {
         choose("Tipo de Tarea", "⚔ Cacería de Criaturas");
         pick("minecraft:creeper");
         choose("Tipo de Tarea", "💬 Hablar con Actor");
+        click("➔");  // the actor editor saves a line for Smith, and the quest's save keeps it
+        click("Dialogue");
+        click("+ Nueva Línea");
+        fill("Dialogue line", "Hello");
+        saved(click("Save"));
+        click("Cancel");
         click("+ Add task");
         choose("Tipo de Tarea", "📬 Entregar Objeto Narr…");
         click("+ Add task");
@@ -78,8 +87,8 @@ class QuestEditorTest extends EditorSteps {
             assertEquals(List.of("t6:one/quest_2", "t6:one/quest_3"), q.dependencies());
             assertEquals("MIN_N AFTER_DEPENDENCIES true", q.dependencyLogic() + " " + q.policy().visibility() + " " + q.policy().sequentialTasks());
             ActorDefinition smith = c.findActor("t6:smith");
-            assertEquals("smith.png guard true minecraft:iron_sword",
-                    smith.skin() + " " + smith.behavior() + " " + smith.stationary() + " " + smith.equipment().mainHand());
+            assertEquals("smith.png guard true minecraft:iron_sword [Hello]", smith.skin() + " " + smith.behavior() + " " + smith.stationary()
+                    + " " + smith.equipment().mainHand() + " " + smith.dialogues().stream().map(ActorDialogue::text).toList());
         });
         assertTrue(run("/albera validate").contains("1 campaigns valid"));
     }
