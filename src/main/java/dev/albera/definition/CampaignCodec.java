@@ -656,7 +656,7 @@ public final class CampaignCodec {
             String lifePolicy = obj.has("life_policy") ? obj.get("life_policy").getAsString() : "mortal";
             String protectedUntilQuest = obj.has("protected_until_quest") ? obj.get("protected_until_quest").getAsString() : "";
             String villagerProfession = obj.has("villager_profession") ? obj.get("villager_profession").getAsString() : "";
-            String anchorType = obj.has("anchor_type") ? obj.get("anchor_type").getAsString() : (settlementDiscoveryIndex > 0 ? "village" : "village");
+            String anchorType = obj.has("anchor_type") ? obj.get("anchor_type").getAsString() : "village";
             String anchorTarget = obj.has("anchor_target") ? obj.get("anchor_target").getAsString() : "";
             double anchorX = obj.has("anchor_x") ? obj.get("anchor_x").getAsDouble() : 0;
             double anchorY = obj.has("anchor_y") ? obj.get("anchor_y").getAsDouble() : 0;
