@@ -118,14 +118,14 @@ public class QuestGraph {
                 if (Set.of("albera:talk_to_actor", "albera:deliver_item", "albera:actor_dead", "albera:actor_state").contains(task.type()) && !actorIds.contains(task.target())) issues.add(ValidationIssue.error(task.id(), "Task references missing actor: " + task.target()));
                 // deliver_item must have an amount of exactly 1 and a config.story_id that is a
                 // namespaced ID string.
-                if ("albera:deliver_item".equals(task.type()) && (task.amount() != 1 || !resourceConfig(task.config(), "story_id"))) issues.add(ValidationIssue.error(task.id(), "deliver_item requires amount 1 and config.story_id"));
+                if ("albera:deliver_item".equals(task.type()) && (task.amount() != 1 || !hasResourceId(task.config(), "story_id"))) issues.add(ValidationIssue.error(task.id(), "deliver_item requires amount 1 and config.story_id"));
             });
             quest.rewards().forEach(rewardDefinition -> {
-                // resourceConfig is checked before getAsString(), so the value is read only when
+                // hasResourceId is checked before getAsString(), so the value is read only when
                 // claim_actor is a valid ID string. The reward must also name a known actor and
                 // not be automatic.
-                if (rewardDefinition.config() != null && rewardDefinition.config().has("claim_actor") && (!resourceConfig(rewardDefinition.config(), "claim_actor") || !actorIds.contains(rewardDefinition.config().get("claim_actor").getAsString()) || rewardDefinition.isAutomatic())) issues.add(ValidationIssue.error(rewardDefinition.id(), "claim_actor requires an existing actor and manual reward claim"));
-                if ("albera:story_item".equals(rewardDefinition.type()) && (rewardDefinition.amount() != 1 || !resourceConfig(rewardDefinition.config(), "story_id"))) issues.add(ValidationIssue.error(rewardDefinition.id(), "story_item reward requires amount 1 and config.story_id"));
+                if (rewardDefinition.config() != null && rewardDefinition.config().has("claim_actor") && (!hasResourceId(rewardDefinition.config(), "claim_actor") || !actorIds.contains(rewardDefinition.config().get("claim_actor").getAsString()) || rewardDefinition.isAutomatic())) issues.add(ValidationIssue.error(rewardDefinition.id(), "claim_actor requires an existing actor and manual reward claim"));
+                if ("albera:story_item".equals(rewardDefinition.type()) && (rewardDefinition.amount() != 1 || !hasResourceId(rewardDefinition.config(), "story_id"))) issues.add(ValidationIssue.error(rewardDefinition.id(), "story_item reward requires amount 1 and config.story_id"));
             });
         }
         // The issue list is fixed here, and the graph is not modified after construction.
@@ -136,7 +136,7 @@ public class QuestGraph {
      * True only when the key exists, holds a JSON string rather than a number, object or array,
      * and matches RESOURCE_ID. A null config gives false.
      */
-    private static boolean resourceConfig(JsonObject config, String key) { return config != null && config.has(key) && config.get(key).isJsonPrimitive() && config.get(key).getAsJsonPrimitive().isString() && RESOURCE_ID.matcher(config.get(key).getAsString()).matches(); }
+    private static boolean hasResourceId(JsonObject config, String key) { return config != null && config.has(key) && config.get(key).isJsonPrimitive() && config.get(key).getAsJsonPrimitive().isString() && RESOURCE_ID.matcher(config.get(key).getAsString()).matches(); }
 
     private static void validateId(String id, String kind, List<ValidationIssue> issues) {
         // A null ID is reported under the target ID "null".
