@@ -63,10 +63,10 @@ public class TaskEvaluatorRegistry {
                 var holder = entry.getKey();
                 // Maps each structure holder back to its registry ID for comparison with the
                 // target.
-                Identifier keyOpt = level.registryAccess()
+                Identifier structureId = level.registryAccess()
                         .lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE)
                         .getKey(holder);
-                if (keyOpt != null && keyOpt.equals(targetId)) {
+                if (structureId != null && structureId.equals(targetId)) {
                     return new TaskProgress(1, true);
                 }
             }
@@ -92,8 +92,8 @@ public class TaskEvaluatorRegistry {
                     if (level.isVillage(player.blockPosition())) return new TaskProgress(1, true);
                     var structures = level.structureManager().getAllStructuresAt(player.blockPosition());
                     for (var entry : structures.entrySet()) {
-                        Identifier keyOpt = level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE).getKey(entry.getKey());
-                        if (keyOpt != null && keyOpt.getPath().contains("village")) return new TaskProgress(1, true);
+                        Identifier structureId = level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE).getKey(entry.getKey());
+                        if (structureId != null && structureId.getPath().contains("village")) return new TaskProgress(1, true);
                     }
                 }
                 return null;
@@ -104,8 +104,8 @@ public class TaskEvaluatorRegistry {
                     if (targetId != null) {
                         var structures = level.structureManager().getAllStructuresAt(player.blockPosition());
                         for (var entry : structures.entrySet()) {
-                            Identifier keyOpt = level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE).getKey(entry.getKey());
-                            if (keyOpt != null && keyOpt.equals(targetId)) return new TaskProgress(1, true);
+                            Identifier structureId = level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE).getKey(entry.getKey());
+                            if (structureId != null && structureId.equals(targetId)) return new TaskProgress(1, true);
                         }
                     }
                 }
@@ -172,8 +172,8 @@ public class TaskEvaluatorRegistry {
             // Counts across every slot of the player inventory.
             for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
                 ItemStack stack = player.getInventory().getItem(i);
-                boolean mat = tagTarget ? stack.is(itemTag) : BuiltInRegistries.ITEM.getKey(stack.getItem()).equals(targetId);
-                if (!stack.isEmpty() && mat) count += stack.getCount();
+                boolean matches = tagTarget ? stack.is(itemTag) : BuiltInRegistries.ITEM.getKey(stack.getItem()).equals(targetId);
+                if (!stack.isEmpty() && matches) count += stack.getCount();
             }
             int targetAmount = taskDef.amount();
             boolean isComplete = count >= targetAmount;

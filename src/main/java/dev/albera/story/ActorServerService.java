@@ -322,8 +322,8 @@ public final class ActorServerService {
                 // Only structures whose bounds contain the player's block position count.
                 Map<Structure, LongSet> structures = level.structureManager().getAllStructuresAt(player.blockPosition());
                 for (Map.Entry<Structure, LongSet> entry : structures.entrySet()) {
-                    Identifier keyOpt = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getKey(entry.getKey());
-                    if (keyOpt != null && keyOpt.equals(targetId)) {
+                    Identifier structureId = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getKey(entry.getKey());
+                    if (structureId != null && structureId.equals(targetId)) {
                         return true;
                     }
                 }
