@@ -22,12 +22,12 @@ public record SyncCampaignsPayload(List<String> campaignJsons) implements Custom
         // The count comes before the entries so the reader knows how many to read. Each entry is
         // capped at 2,097,152 (2 × 1024 × 1024) characters.
         buf.writeVarInt(val.campaignJsons().size());
-        for (String json : val.campaignJsons()) buf.writeUtf(json, 2097152);
+        for (String json : val.campaignJsons()) buf.writeUtf(json, UpdateCampaignC2SPayload.MAX_CAMPAIGN_BYTES);
     },
       buf -> {
         int size = buf.readVarInt();
         List<String> list = new ArrayList<>(size);
-        for (int i = 0; i < size; i++) list.add(buf.readUtf(2097152));
+        for (int i = 0; i < size; i++) list.add(buf.readUtf(UpdateCampaignC2SPayload.MAX_CAMPAIGN_BYTES));
         return new SyncCampaignsPayload(list);
     });
 
