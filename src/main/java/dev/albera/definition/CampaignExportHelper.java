@@ -140,12 +140,12 @@ public final class CampaignExportHelper {
                         throw new IOException("Imagen demasiado grande: "
                             + source.getFileName());
                     }
-                    String s = safeName(chapter.id());
+                    String chapterDir = safeName(chapter.id());
                     // imageIndex runs across all chapters and is incremented before use, so it
                     // starts at 1. Two chapters whose IDs reduce to the same safeName still get
                     // distinct paths. Example: the first image, id "Door", chapter "Intro", file
                     // door.PNG, becomes "images/intro/1_door.png".
-                    String archivePath = "images/" + s + "/"
+                    String archivePath = "images/" + chapterDir + "/"
                         + (++imageIndex) + "_" + safeName(image.id())
                         + extension(source.getFileName().toString());
                     entries.put(archivePath, bytes);
@@ -165,8 +165,8 @@ public final class CampaignExportHelper {
             // the text unchanged so the import can cross-check both copies.
             for (ChapterText chapterText : chapter.texts()) {
                 byte[] bytes = chapterText.text().getBytes(StandardCharsets.UTF_8);
-                String s = safeName(chapter.id());
-                String archivePath = "texts/" + s + "/"
+                String chapterDir = safeName(chapter.id());
+                String archivePath = "texts/" + chapterDir + "/"
                     + (++textIndex) + "_" + safeName(chapterText.id()) + ".txt";
                 entries.put(archivePath, bytes);
                 assets.add(new PackageAsset("text", chapter.id(), chapterText.id(),
