@@ -249,7 +249,7 @@ public class QuestScreen extends Screen {
      * Returns current screen cable style.
      */
     public static String getCableStyle() {
-        // cableStyle is static, so all instances and drawCurvedCable share it. init reloads it
+        // cableStyle is static, so all instances and drawStyledCable share it. init reloads it
         // from the config.
         return cableStyle;
     }
@@ -1451,7 +1451,7 @@ public class QuestScreen extends Screen {
     /**
      * Draws a cable using the currently configured cable style.
      */
-    public static void drawCurvedCable(GuiGraphicsExtractor graphics, double x1, double y1, double x2, double y2, int color, boolean animatedPulse, double zoom) {
+    public static void drawStyledCable(GuiGraphicsExtractor graphics, double x1, double y1, double x2, double y2, int color, boolean animatedPulse, double zoom) {
         drawCable(graphics, x1, y1, x2, y2, color, animatedPulse, zoom, cableStyle);
     }
 
