@@ -356,8 +356,8 @@ public class QuestScreen extends Screen {
 
         // Leaves a 30 px margin on each side. Example: canvas 736×480, span 10×6 units at 56 px: x
         // fit 676/560 ≈ 1.21, y fit 420/336 = 1.25. The smaller fit, 1.21, wins.
-        double fitZoomX = (double) (canvasWidth - 60) / requiredWidth;
-        double fitZoomY = (double) (canvasHeight - 60) / requiredHeight;
+        double fitZoomX = (canvasWidth - 60) / requiredWidth;
+        double fitZoomY = (canvasHeight - 60) / requiredHeight;
         double targetZoom = Math.min(fitZoomX, fitZoomY);
 
         zoom = Mth.clamp(targetZoom, 0.45, 1.6);
@@ -2049,8 +2049,8 @@ public class QuestScreen extends Screen {
                             // Ctrl + Left Click = Cable Drawing
                             if (event.hasControlDown() && button == 0) {
                                 connectingFromQuest = quest;
-                                connectingStartX = qx + (double) nSize / 2.0;
-                                connectingStartY = qy + (double) nSize / 2.0;
+                                connectingStartX = qx + nSize / 2.0;
+                                connectingStartY = qy + nSize / 2.0;
                                 return true;
                             }
 
