@@ -240,8 +240,7 @@ public class QuestScreen extends Screen {
             cableStyle = "straight";
         }
         // Persist to config on the client side
-        dev.albera.client.config.AlberaClientConfig client = dev.albera.client.config.AlberaClientConfig.get();
-        client.cableStyle = cableStyle;
+        dev.albera.client.config.AlberaClientConfig.get().cableStyle = cableStyle;
         dev.albera.client.config.AlberaClientConfig.save();
     }
 
@@ -264,8 +263,7 @@ public class QuestScreen extends Screen {
         if ("curved".equalsIgnoreCase(style) || "orthogonal".equalsIgnoreCase(style) || "straight".equalsIgnoreCase(style)) {
             cableStyle = style.toLowerCase();
             // Persist update to client configuration
-            dev.albera.client.config.AlberaClientConfig client = dev.albera.client.config.AlberaClientConfig.get();
-            client.cableStyle = cableStyle;
+            dev.albera.client.config.AlberaClientConfig.get().cableStyle = cableStyle;
             dev.albera.client.config.AlberaClientConfig.save();
         }
     }
