@@ -589,7 +589,7 @@ public class QuestScreen extends Screen {
         int rightMargin = maxScroll > 0 ? 10 : 6;
 
         // Clips tabs that scroll upward so they cannot paint over the header.
-        graphics.enableScissor(0, 48, SIDEBAR_WIDTH, height);
+        graphics.enableScissor(0, SIDEBAR_HEADER_HEIGHT, SIDEBAR_WIDTH, height);
 
         int tabY = (int) (53 - chapterScrollY);
         String selectedChapterId = ClientQuestState.getInstance().getSelectedChapterId();
@@ -598,7 +598,7 @@ public class QuestScreen extends Screen {
         for (var chapter : campaign.chapters()) {
             // Only tabs overlapping the list area are drawn, but tabY advances for every chapter
             // so positions match the click handler.
-            if (tabY + 28 >= 48 && tabY <= height) {
+            if (tabY + 28 >= SIDEBAR_HEADER_HEIGHT && tabY <= height) {
                 boolean isSelected = chapter.id().equals(selectedChapterId);
                 // The header check keeps a tab that is partly scrolled under the header from being
                 // hovered there.
@@ -643,7 +643,7 @@ public class QuestScreen extends Screen {
         }
 
         if (isEditMode) {
-            if (tabY + 22 >= 48 && tabY <= height) {
+            if (tabY + 22 >= SIDEBAR_HEADER_HEIGHT && tabY <= height) {
                 boolean addHover = mouseX >= 6 && mouseX <= SIDEBAR_WIDTH - rightMargin &&
                         mouseY >= tabY && mouseY <= tabY + 22 && mouseY >= SIDEBAR_HEADER_HEIGHT;
                 graphics.fill(6, tabY, SIDEBAR_WIDTH - rightMargin, tabY + 22, addHover ? 0xFF27432F : 0xFF1D2F22);
