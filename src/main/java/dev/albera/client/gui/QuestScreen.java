@@ -240,8 +240,7 @@ public class QuestScreen extends Screen {
             cableStyle = "straight";
         }
         // Persist to config on the client side
-        dev.albera.client.config.AlberaClientConfig client = dev.albera.client.config.AlberaClientConfig.get();
-        client.cableStyle = cableStyle;
+        dev.albera.client.config.AlberaClientConfig.get().cableStyle = cableStyle;
         dev.albera.client.config.AlberaClientConfig.save();
     }
 
@@ -249,7 +248,7 @@ public class QuestScreen extends Screen {
      * Returns current screen cable style.
      */
     public static String getCableStyle() {
-        // cableStyle is static, so all instances and drawCurvedCable share it. init reloads it
+        // cableStyle is static, so all instances and drawStyledCable share it. init reloads it
         // from the config.
         return cableStyle;
     }
@@ -264,8 +263,7 @@ public class QuestScreen extends Screen {
         if ("curved".equalsIgnoreCase(style) || "orthogonal".equalsIgnoreCase(style) || "straight".equalsIgnoreCase(style)) {
             cableStyle = style.toLowerCase();
             // Persist update to client configuration
-            dev.albera.client.config.AlberaClientConfig client = dev.albera.client.config.AlberaClientConfig.get();
-            client.cableStyle = cableStyle;
+            dev.albera.client.config.AlberaClientConfig.get().cableStyle = cableStyle;
             dev.albera.client.config.AlberaClientConfig.save();
         }
     }
@@ -356,8 +354,8 @@ public class QuestScreen extends Screen {
 
         // Leaves a 30 px margin on each side. Example: canvas 736×480, span 10×6 units at 56 px: x
         // fit 676/560 ≈ 1.21, y fit 420/336 = 1.25. The smaller fit, 1.21, wins.
-        double fitZoomX = (double) (canvasWidth - 60) / requiredWidth;
-        double fitZoomY = (double) (canvasHeight - 60) / requiredHeight;
+        double fitZoomX = (canvasWidth - 60) / requiredWidth;
+        double fitZoomY = (canvasHeight - 60) / requiredHeight;
         double targetZoom = Math.min(fitZoomX, fitZoomY);
 
         zoom = Mth.clamp(targetZoom, 0.45, 1.6);
@@ -591,7 +589,7 @@ public class QuestScreen extends Screen {
         int rightMargin = maxScroll > 0 ? 10 : 6;
 
         // Clips tabs that scroll upward so they cannot paint over the header.
-        graphics.enableScissor(0, 48, SIDEBAR_WIDTH, height);
+        graphics.enableScissor(0, SIDEBAR_HEADER_HEIGHT, SIDEBAR_WIDTH, height);
 
         int tabY = (int) (53 - chapterScrollY);
         String selectedChapterId = ClientQuestState.getInstance().getSelectedChapterId();
@@ -600,7 +598,7 @@ public class QuestScreen extends Screen {
         for (var chapter : campaign.chapters()) {
             // Only tabs overlapping the list area are drawn, but tabY advances for every chapter
             // so positions match the click handler.
-            if (tabY + 28 >= 48 && tabY <= height) {
+            if (tabY + 28 >= SIDEBAR_HEADER_HEIGHT && tabY <= height) {
                 boolean isSelected = chapter.id().equals(selectedChapterId);
                 // The header check keeps a tab that is partly scrolled under the header from being
                 // hovered there.
@@ -645,7 +643,7 @@ public class QuestScreen extends Screen {
         }
 
         if (isEditMode) {
-            if (tabY + 22 >= 48 && tabY <= height) {
+            if (tabY + 22 >= SIDEBAR_HEADER_HEIGHT && tabY <= height) {
                 boolean addHover = mouseX >= 6 && mouseX <= SIDEBAR_WIDTH - rightMargin &&
                         mouseY >= tabY && mouseY <= tabY + 22 && mouseY >= SIDEBAR_HEADER_HEIGHT;
                 graphics.fill(6, tabY, SIDEBAR_WIDTH - rightMargin, tabY + 22, addHover ? 0xFF27432F : 0xFF1D2F22);
@@ -1451,7 +1449,7 @@ public class QuestScreen extends Screen {
     /**
      * Draws a cable using the currently configured cable style.
      */
-    public static void drawCurvedCable(GuiGraphicsExtractor graphics, double x1, double y1, double x2, double y2, int color, boolean animatedPulse, double zoom) {
+    public static void drawStyledCable(GuiGraphicsExtractor graphics, double x1, double y1, double x2, double y2, int color, boolean animatedPulse, double zoom) {
         drawCable(graphics, x1, y1, x2, y2, color, animatedPulse, zoom, cableStyle);
     }
 
@@ -2049,8 +2047,8 @@ public class QuestScreen extends Screen {
                             // Ctrl + Left Click = Cable Drawing
                             if (event.hasControlDown() && button == 0) {
                                 connectingFromQuest = quest;
-                                connectingStartX = qx + (double) nSize / 2.0;
-                                connectingStartY = qy + (double) nSize / 2.0;
+                                connectingStartX = qx + nSize / 2.0;
+                                connectingStartY = qy + nSize / 2.0;
                                 return true;
                             }
 
