@@ -545,7 +545,6 @@ public final class CampaignGraphModal extends Screen {
             int canvasW = modalW - 230;
             int canvasH = modalH - 56;
             if (mouseX >= canvasX && mouseX <= canvasX + canvasW && mouseY >= canvasY && mouseY <= canvasY + canvasH) {
-                double prevZoom = zoom;
                 // Scroll steps 0.12 per notch within the same 0.4 to 2.5 range as the buttons'
                 // 0.15 steps.
                 zoom = Math.clamp(zoom + verticalAmount * 0.12, 0.4, 2.5);
