@@ -521,7 +521,7 @@ public class QuestModalDialog {
                         if (mc != null && curCamp != null && curChapter != null) {
                             net.minecraft.client.gui.screens.Screen p = parentScreen;
                             close();
-                            mc.gui.setScreen(new QuestEditorModal(p, curCamp, curChapter, quest, 1, taskIdx, updated -> ClientQuestState.getInstance().putCampaign(updated)));
+                            mc.gui.setScreen(new QuestEditorModal(p, curCamp, curChapter, quest, QuestEditorModal.TAB_TASKS, taskIdx, updated -> ClientQuestState.getInstance().putCampaign(updated)));
                         }
                     };
                 }
@@ -669,7 +669,7 @@ public class QuestModalDialog {
                         if (mc != null && curCamp != null && curChapter != null) {
                             net.minecraft.client.gui.screens.Screen p = parentScreen;
                             close();
-                            mc.gui.setScreen(new QuestEditorModal(p, curCamp, curChapter, quest, 2, rewardIdx, updated -> ClientQuestState.getInstance().putCampaign(updated)));
+                            mc.gui.setScreen(new QuestEditorModal(p, curCamp, curChapter, quest, QuestEditorModal.TAB_REWARDS, rewardIdx, updated -> ClientQuestState.getInstance().putCampaign(updated)));
                         }
                     };
                 }
