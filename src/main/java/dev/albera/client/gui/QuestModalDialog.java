@@ -536,7 +536,7 @@ public class QuestModalDialog {
             if (quest.tasks().size() == 1) {
                 TaskDefinition singleTask = quest.tasks().getFirst();
                 String tType = singleTask.type().replace("albera:", "");
-                String s = switch (tType) {
+                String sLabel = switch (tType) {
                     case "item" -> (singleTask.amount() > 1 ? singleTask.amount() + "x " : "") + resolveItemName(singleTask.target());
                     case "kill" -> (singleTask.amount() > 1 ? singleTask.amount() + "x " : "") + resolveEntityName(singleTask.target());
                     case "talk_to_actor" -> {
@@ -558,7 +558,6 @@ public class QuestModalDialog {
                     }
                     default -> singleTask.target();
                 };
-                String sLabel = s;
                 // The cut width (boxW - 20) is narrower than the trigger width (boxW - 12) to
                 // leave room for the appended ellipsis.
                 if (font.width(sLabel) > boxW - 12) {
@@ -681,14 +680,13 @@ public class QuestModalDialog {
             if (quest.rewards().size() == 1 && !state.isFinished()) {
                 RewardDefinition singleReward = quest.rewards().getFirst();
                 String rType = singleReward.type().replace("albera:", "");
-                String s = switch (rType) {
+                String rLabel = switch (rType) {
                     case "item" -> (singleReward.amount() > 1 ? singleReward.amount() + "x " : "") + resolveItemName(singleReward.target());
                     case "xp" -> singleReward.amount() + " XP";
                     case "command" -> "Comando";
                     case "story_item" -> resolveItemName(singleReward.target());
                     default -> singleReward.target();
                 };
-                String rLabel = s;
                 if (font.width(rLabel) > boxW - 12) {
                     rLabel = font.plainSubstrByWidth(rLabel, boxW - 20) + "…";
                 }
