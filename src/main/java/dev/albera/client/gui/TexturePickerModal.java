@@ -56,8 +56,8 @@ public final class TexturePickerModal extends Screen {
     int modalH = 286;
     int modalX = (this.width - modalW) / 2;
     int modalY = (this.height - modalH) / 2;
-    // This runs before the buttons exist, so updateNavigation skips them here. Line 90 sets their
-    // state once they are built.
+    // This runs before the buttons exist, so updateNavigation skips them here. The last call in
+    // init sets their state once they are built.
     loadTextures();
     searchInput = new EditBox(this.font, modalX + 14, modalY + 24, 316, 18,
         Component.translatable("albera.texture_picker.search"));
