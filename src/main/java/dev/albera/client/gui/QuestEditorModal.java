@@ -36,7 +36,7 @@ public class QuestEditorModal extends Screen {
     private final Consumer<dev.albera.definition.Campaign> onSaveCallback;
 
     // Internal working states
-    private int activeTab = 0; // 0=General, 1=Tareas, 2=Recompensas, 3=Reglas
+    private int activeTab = TAB_GENERAL; // 0=General, 1=Tareas, 2=Recompensas, 3=Reglas
 
     // Tab Indexes
     public static final int TAB_GENERAL = 0;
