@@ -284,8 +284,7 @@ public final class ActorEditorModal extends Screen {
         } else {
             // The proposed id counts existing actors. A campaign with 3 actors proposes "<campaign
             // id>/actor_4"; the number comes from the count, not from the ids in use.
-            String newId = campaign.id() + "/actor_" + (campaign.actors().size() + 1);
-            this.idDraft = newId;
+            this.idDraft = campaign.id() + "/actor_" + (campaign.actors().size() + 1);
             this.nameDraft = "Nuevo Actor";
             this.typeDraft = "minecraft:villager";
             this.professionDraft = "";
